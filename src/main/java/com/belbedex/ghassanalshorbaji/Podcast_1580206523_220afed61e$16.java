@@ -1,0 +1,36 @@
+package com.belbedex.ghassanalshorbaji;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+  final Podcast_1580206523_220afed61e owner;
+  final AudioItem item;
+
+  TrackInfoDialogCallback(final Podcast_1580206523_220afed61e owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // Dialog 3 is dismissed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Podcast_1580206523_220afed61e.access$4700(owner);
+    owner.trackInfoTitle = item.title;
+    // A null trackInfo still opens the dialog, with artist, album and year set to empty strings so
+    // no earlier track's values remain.
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Podcast_1580206523_220afed61e.access$4500(owner);
+    owner.showingTrackInfo = true;
+    Podcast_1580206523_220afed61e.access$4900(owner);
+    owner.showDialog(2);
+  }
+}
