@@ -107,7 +107,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so later changes to the caller's Rect don't change the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed, so they are not passed on to the children.
 		return true;
 	}
