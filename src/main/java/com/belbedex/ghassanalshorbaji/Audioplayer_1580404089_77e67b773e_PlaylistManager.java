@@ -106,7 +106,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is writing during SAVING is left alone so the file write can finish. Any
         // other read or write is flagged as cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
@@ -221,7 +221,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
                         String[] trackTypes;
 
 
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                         if(expander != null) {
                             files = resources.getStringArray(filesResId);
@@ -294,7 +294,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 if(!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
 
                     // A maxAge of 0 or less always reads the file. A lastModified later than now
@@ -375,7 +375,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpandSuccess(Playlist expandedPlaylist) {
@@ -389,7 +389,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
             sharedPlaylist = expandedPlaylist;
             successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(successIntent);
+            broadcastManager.sendBroadcast(successIntent);
         }
     }
 
@@ -405,7 +405,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
             successIntent.putExtra(Audioplayer_1580404089_77e67b773e_PlaylistManager.EXTRA_FILENAME, filename);
             successIntent.putExtra(Audioplayer_1580404089_77e67b773e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(successIntent);
+            broadcastManager.sendBroadcast(successIntent);
         }
     }
 
@@ -417,7 +417,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
         failureIntent.putExtra(EXTRA_STATUS, status.name());
         failureIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(failureIntent);
+        broadcastManager.sendBroadcast(failureIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -463,7 +463,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
 
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     static Playlist getSharedPlaylist() {

@@ -2120,7 +2120,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 			AdLoader.reset();
 
-			PlaylistStatus status = Podcast_1580206522_110085d19a_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast_1580206522_110085d19a_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

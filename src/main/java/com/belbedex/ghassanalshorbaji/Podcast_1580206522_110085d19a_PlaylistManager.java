@@ -111,12 +111,12 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// We continue to save the playlist even if the service is destroyed.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// Cancels an expansion on destroy regardless of status, unlike the loader above.
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -206,7 +206,7 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 								playlistExpander.artwork = dummyPlaylist.artwork;
 								playlistExpander.creator = dummyPlaylist.creator;
 								playlistExpander.source = dummyPlaylist.source;
-								playlist = playlistExpander.expand(elements, headers, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(elements, headers, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -220,7 +220,7 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist that was expanded, before the next
 						// call replaces currentPlaylist with the expanded one.
-						AudioService.playlistExpanded(dummyPlaylist);
+						AudioService.onPlaylistExpanded(dummyPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						// When saving, the status moves on to SAVING and then SAVED or
 						// ERROR_SAVING. Otherwise it stays EXPANDED.
@@ -278,7 +278,7 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before broadcastPlaylistLoaded makes this the current
 				// playlist.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -496,7 +496,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                getPlayOrder();
             // The manager hands the result over through a static holder, not the intent. A null
             // there means there is nothing to adopt.
-            Playlist playlistToKeep = Podcast_1580206522_d3b01fc1fc_PlaylistManager.getPlaylist();
+            Playlist playlistToKeep = Podcast_1580206522_d3b01fc1fc_PlaylistManager.getCurrentPlaylist();
             if(playlistToKeep != null)
             {
                playlist = playlistToKeep;
@@ -533,7 +533,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                Playlist.RepeatMode.OFF;
             Playlist.PlayOrder prevOrder =
                getPlayOrder();
-            Playlist playlistToKeep = Podcast_1580206522_d3b01fc1fc_PlaylistManager.getPlaylist();
+            Playlist playlistToKeep = Podcast_1580206522_d3b01fc1fc_PlaylistManager.getCurrentPlaylist();
             if(playlistToKeep != null)
             {
                playlist = playlistToKeep;
@@ -991,7 +991,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             playlist.id);
       }
       actionIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-         Podcast_1580206522_d3b01fc1fc_PlaylistManager.getPrefix());
+         Podcast_1580206522_d3b01fc1fc_PlaylistManager.getActionPrefix());
       if(toolbarTitle != null && toolbarTitle.isEmpty() == false)
       {
          actionIntent.putExtra(EXTRA_TITLE, toolbarTitle);
@@ -999,7 +999,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       // The service also gets a pending request to load PLAYLIST_FILE through the playlist
       // manager. It carries its own fresh request code for the same reason as above.
       Intent loadPlaylistIntent =
-         Podcast_1580206522_d3b01fc1fc_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILE);
+         Podcast_1580206522_d3b01fc1fc_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
       PendingIntent loadPlaylistPendingIntent =
          PendingIntent.getService(context, RequestCodes.next(),
             loadPlaylistIntent, 0);
@@ -1762,7 +1762,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       builder.playOrder = getPlayOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.itemActivityClass = PLAYING_ITEM_TYPE;
-      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setPlaylist(builder.build());
+      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(builder.build());
 
       expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Podcast_1580206522_d3b01fc1fc_track_files);
       expandIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Podcast_1580206522_d3b01fc1fc_track_titles);
@@ -1959,7 +1959,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          new Intent(SAVE_ACTION,
             null, this, Podcast_1580206522_d3b01fc1fc_PlaylistManager.class);
       saveIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILE);
-      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setPlaylist(playlist);
+      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2271,7 +2271,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          new Intent(this, Podcast_1580206522_d3b01fc1fc_Episode.class);
       playItemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       playItemIntent.putExtra(TRACK_INDEX, pos);
-      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setPlaylist(playlist);
+      Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(playlist);
       AdLoader.launchWithAd(this, new ActivityLauncher(this, playItemIntent));
    }
 
@@ -2744,10 +2744,11 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
 
       autoStartPending = false;
 
-      // With a playlist already held by the manager, nothing is reloaded here. Only the refresh
-      // item is decided, and the spinner resumes if an expand is still running.
+      // While the manager is loading or expanding, its broadcast delivers the playlist, so nothing
+      // is reloaded here. Only the refresh item is decided, and the spinner resumes if an expand is
+      // still running.
       boolean listExists =
-         Podcast_1580206522_d3b01fc1fc_PlaylistManager.hasPlaylist(this);
+         Podcast_1580206522_d3b01fc1fc_PlaylistManager.isLoadingOrExpanding(this);
 
       if(listExists)
       {
@@ -3024,7 +3025,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   new Intent(this, Podcast_1580206522_d3b01fc1fc_Episode.class);
                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                startIntent.putExtra(TRACK_INDEX, playIndex);
-               Podcast_1580206522_d3b01fc1fc_PlaylistManager.setPlaylist(playlist);
+               Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(playlist);
             }
             else
             {
@@ -3484,7 +3485,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       if(playlistExpandable)
       {
          AdLoader.reset();
-         PlaylistStatus playlistStatus = Podcast_1580206522_d3b01fc1fc_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Podcast_1580206522_d3b01fc1fc_PlaylistManager.readStatus(this);
          if(playlistStatus == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -3657,7 +3658,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       // An expandable list the manager has not saved yet is written out before the activity goes
       // to the background.
       if(playlistExpandable &&
-         Podcast_1580206522_d3b01fc1fc_PlaylistManager.isSaved(this) == false)
+         Podcast_1580206522_d3b01fc1fc_PlaylistManager.isSavingOrExpanding(this) == false)
       {
          savePlaylist();
       }

@@ -32,7 +32,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
 	 * onHandleIntent runs on the IntentService worker thread.
 	 */
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	/**
 	 * Never reset, so once a cancel arrives every later load or expand handled by this service
 	 * instance reports as cancelled.
@@ -138,7 +138,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isStarted() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -250,7 +250,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 					if (resources != null) {
 						// Kept in the field so onStartCommand or onDestroy can cancel it while
 						// tracks are being added.
-						expander = new Playlist.PlaylistBuilder(source.id, source.title);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
@@ -263,7 +263,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 							expander.category = source.category;
 							// Metadata comes from the source; the tracks come from the four
 							// resource arrays.
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -328,7 +328,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL_LOADING.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -385,9 +385,9 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading doesn't count toward the age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
@@ -400,7 +400,7 @@ public class Podcast_1580206523_220afed61e_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// update the AudioService with the loaded playlist
