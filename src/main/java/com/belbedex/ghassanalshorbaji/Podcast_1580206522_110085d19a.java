@@ -309,7 +309,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				text = title;
 
 				String album = item.album;
-				String artists = item.artists;
+				String artists = item.artist;
 				String dateString = item.date;
 
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -358,14 +358,14 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					text += " ";
 				}
 
-				text += item.fileName;
+				text += item.url;
 			}
 			else {
 
-				String fileName = item.fileName;
+				String fileName = item.url;
 
 				if (fileName != null && fileName.length() > 0) {
-					text = item.fileName;
+					text = item.url;
 				}
 			}
 		}
@@ -524,7 +524,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					trackInfoShowing = true;
 					showDialog(2);
 
-					isNewHtml(item.fileName);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -706,7 +706,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				// A stored progress of 0 or more is sent as the seek position, so the track
 				// resumes where it was left. Negative means no saved position.
-				int progress = cacheService.getProgress(item.fileName);
+				int progress = cacheService.getProgress(item.url);
 
 				if (progress >= 0) {
 					intent.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", progress);
@@ -894,7 +894,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 			if (autoPlayTrack >= 0) {
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -905,7 +905,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			}
 			else if (pendingAutoPlay) {
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(0);
@@ -989,7 +989,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1088,7 +1088,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				// inCache is true for a remote, non-local item that is not cached yet. This branch
 				// offers download and streaming.
-				boolean inCache = item != null && (item.isRemote() && ! item.isLocalFile() && ! cacheService.isCached(item.fileName));
+				boolean inCache = item != null && (item.isRemote() && ! item.isLocalFile() && ! cacheService.isCached(item.url));
 
 				if (inCache) {
 
@@ -1097,9 +1097,9 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					// streaming.
 					if (downloadAllowed) {
 
-						if (shouldOfferDownload(item.fileName)) {
+						if (shouldOfferDownload(item.url)) {
 
-							if (cacheService.getStatus(item.fileName) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
 
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1110,19 +1110,19 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						}
 					}
 
-					if (downloadInProgress(item.fileName)) {
+					if (downloadInProgress(item.url)) {
 
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					if (startStreamingAllowed(item.fileName)) {
+					if (startStreamingAllowed(item.url)) {
 
 						menu.add(MENU_GROUP_STREAM_ONLY, index, 0,
 								R.string.audio_context_menu_stream);
 					}
 
-					boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist());
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 					boolean ensureRewind = false;
 
@@ -1153,7 +1153,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					}
 					else {
 
-						if (cacheService.getProgress(item.fileName) > 0) {
+						if (cacheService.getProgress(item.url) > 0) {
 
 							menu.add(MENU_GROUP_START_OVER, index, 0,
 									R.string.audio_context_menu_rewind);
@@ -1162,7 +1162,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				}
 				else {
 
-					boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist());
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 					boolean ensureRewind = false;
 
@@ -1203,7 +1203,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					}
 					else {
 
-						if (cacheService.getProgress(item.fileName) > 0) {
+						if (cacheService.getProgress(item.url) > 0) {
 
 							menu.add(MENU_GROUP_START_OVER, index, 0,
 									R.string.audio_context_menu_rewind);
@@ -1211,7 +1211,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					}
 
 					// Delete appears only for items with a cached copy.
-					if (item != null && cacheService.isCached(item.fileName)) {
+					if (item != null && cacheService.isCached(item.url)) {
 
 						menu.add(MENU_GROUP_DELETE, index, 0,
 								R.string.audio_context_menu_delete);
@@ -1296,7 +1296,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				if (audioService != null) {
 
-					boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (isPlayingThisPlaylist) {
 						playingItem = audioService.getCurrentItem();
@@ -1316,8 +1316,8 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 						if (item != null) {
 
-							String path = item.fileName;
-							boolean playingCurrentItem = item.isSameAs(playingItem);
+							String path = item.url;
+							boolean playingCurrentItem = item.isSameItem(playingItem);
 
 							CacheItem cacheItem;
 
@@ -1356,7 +1356,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 								if (startDownloads && status == CacheItem.CacheStatus.QUEUED) {
 
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.fileName, false);
+										cacheService.download(item.url, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING) {
@@ -1411,7 +1411,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 						if (item != null) {
 
-							String path = item.fileName;
+							String path = item.url;
 
 							CacheItem cacheItem;
 
@@ -1654,11 +1654,11 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							// otherwise the service is called directly.
 							if (cacheService == null) {
 								intent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.fileName);
+								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 							else {
-								cacheService.deleteCache(audioItem.fileName);
+								cacheService.deleteCache(audioItem.url);
 							}
 						}
 					}
@@ -1684,12 +1684,12 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 								if (cacheService != null) {
 
-									cacheService.downloadWithOptions(audioItem.fileName, false, true, playIntent);
+									cacheService.downloadWithOptions(audioItem.url, false, true, playIntent);
 								}
 								else {
 
 									Intent intent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.fileName);
+									intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", true);
 									intent.putExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
@@ -1717,12 +1717,12 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							if (cacheService == null) {
 
 								Intent intent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.fileName);
+								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else {
-								cacheService.download(audioItem.fileName, false);
+								cacheService.download(audioItem.url, false);
 							}
 						}
 					}
@@ -1739,7 +1739,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							AudioItem audioItem = playlist.getItem(trackIndex);
 
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.fileName);
+								cacheService.cancelDownload(audioItem.url);
 							}
 						}
 					}
@@ -1761,7 +1761,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				case MENU_GROUP_STOP: {
 					// Stop and pause act only on the current track of the playlist the service is
 					// playing.
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(trackIndex)) {
 
 						audioService.playerType = 2;
@@ -1774,7 +1774,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				}
 
 				case MENU_GROUP_PAUSE: {
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(trackIndex)) {
 
 						audioService.playerType = 2;
@@ -1790,7 +1790,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					if (audioService != null && playlist != null) {
 
-						boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 						boolean shouldUpdateList = false;
 
 						// For the current track the service seeks to 0 and the saved progress is
@@ -1803,7 +1803,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getFileName(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 
 							shouldUpdateList = true;
@@ -1812,7 +1812,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 							if (cacheService != null) {
 
-								cacheService.setProgress(playlist.getFileName(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 
 								shouldUpdateList = true;
 							}
@@ -1951,7 +1951,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.isSame(audioPlaylist)) {
+				else if (playlist.isSamePlaylist(audioPlaylist)) {
 
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
@@ -2014,7 +2014,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				Playlist audioPlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(audioPlaylist)) {
+				if (playlist.isSamePlaylist(audioPlaylist)) {
 
 					audioService.setActive(true);
 				}
@@ -2226,7 +2226,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				String path = intent.getStringExtra("com.belbedex.ghassanalshorbaji.extra.FROM_URI");
 
 				if (path != null && path.length() > 0 && playlist != null) {
-					playlist.indexOfFile(path);
+					playlist.indexOfUrl(path);
 				}
 
 			}
@@ -2237,7 +2237,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// The toast appears only when the deleted file belongs to this playlist.
 				if (path != null && path.length() > 0 && playlist != null) {
 
-					if (playlist.indexOfFile(path) != -1) {
+					if (playlist.indexOfUrl(path) != -1) {
 						Toast.makeText(Podcast_1580206522_110085d19a.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2455,7 +2455,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// against the freshly loaded list instead. It is also true when the service holds
 				// no playlist yet.
 				playingList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = currentShuffleMode();
 				Playlist audioPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
@@ -2489,7 +2489,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// Same ordering rule as the LOADED branch: playingList must be taken before the
 				// field is replaced.
 				playingList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = currentShuffleMode();
 				Playlist audioPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
@@ -2544,11 +2544,11 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				if (audioPlaylist != null) {
 
-					Playlist.prepare();
+					Playlist.ensureLoaded();
 
-					if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isEqualTo((Object) playlist)) {
 
-						if (!audioPlaylist.isSame(m_playlist)) {
+						if (!audioPlaylist.isSamePlaylist(m_playlist)) {
 							return;
 						}
 
@@ -2562,10 +2562,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							AudioItem audioItem = audioService.getCurrentItem();
 
 							if (audioItem != null) {
-								newIndex = m_playlist.indexOfItem(audioItem);
+								newIndex = m_playlist.indexOf(audioItem);
 
 								if (newIndex == -1) {
-									newIndex = m_playlist.indexOfFile(audioItem.fileName);
+									newIndex = m_playlist.indexOfUrl(audioItem.url);
 								}
 							}
 						}
@@ -2892,7 +2892,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				boolean goodToGo = false;
 
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 
 					// Needs the service on this playlist and a current index other than -1;
@@ -2976,7 +2976,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.fileName;
+						text += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3215,7 +3215,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 				if (item.type.isLiveStream()) {
 
-					if (isNewHtml(item.fileName)) {
+					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 						AudioItemTaskListener listener = new AudioItemTaskListener(item) {
 
@@ -3228,7 +3228,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 						PlaylistUrlTask urlTask = new PlaylistUrlTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(item.fileName);
+						urlTask.execute(item.url);
 					}
 					else {
 
@@ -3255,7 +3255,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						trackInfoTask = assetTask;
 
 						try {
-							String path = item.fileName;
+							String path = item.url;
 
 							// Asset paths are prefixed with the playlist folder when it is set. An
 							// IOException from openFd clears the pending task and item and shows
@@ -3292,7 +3292,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						// through beginTrackInfo.
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.fileName);
+						remoteTask.execute(item.url);
 					}
 				}
 			}
@@ -3400,7 +3400,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			// Uses the same rule as the goto_current_track handler, so the item is visible only
 			// when tapping it can succeed.
 			if (playlist != null && audioService != null) {
-				goodToGo = playlist.isSame(audioService.getPlaylist());
+				goodToGo = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				if (goodToGo && currentTrack != -1) {

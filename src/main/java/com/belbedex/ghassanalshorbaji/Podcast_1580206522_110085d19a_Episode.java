@@ -331,7 +331,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     AudioItem item = playlist.getItem(trackIndex);
     // A missing, non-cacheable or already cached item gets plain playback controls. Only an
     // uncached cacheable item gets the download, stream and cancel choices below.
-    if (item == null || !item.isCacheable() || cacheService.isCached(getCurrentUrl())) {
+    if (item == null || !item.isRemote() || cacheService.isCached(getCurrentUrl())) {
 
       // Add menu options for playing, pausing and stopping the item
       if (audioService == null) {
@@ -642,7 +642,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     // playlist is loaded. Otherwise all three stay hidden.
     if (downloadAllowed && cacheService != null && playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
-      boolean cacheable = (item != null && item.isCacheable() && !cacheService.isCached(getCurrentUrl()));
+      boolean cacheable = (item != null && item.isRemote() && !cacheService.isCached(getCurrentUrl()));
 
       if (downloadItem != null)      { downloadItem.setVisible(cacheable && canDownload(getCurrentUrl()));        }
       if (cancelDownloadItem != null){ cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(getCurrentUrl())); }
@@ -916,7 +916,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     if (item != null) {
       // Temporary and local items bypass the cache and are handed straight to the player, starting
       // at the seek bar's position.
-      if (item.isTemporary() || item.isLocal()) {
+      if (item.isAsset() || item.isLocalFile()) {
         playIntent = new Intent("com.belbedex.ghassanalshorbaji.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         playIntent.putExtra("com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX",trackIndex);
         playIntent.putExtra("com.belbedex.ghassanalshorbaji.extra.PLAYER_TYPE",2);
@@ -935,7 +935,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       // Stream-only and non-cacheable items that are neither temporary nor local start nothing
       // from this screen.
-      if (item.isStreamOnly() || !item.isCacheable()) { return; }
+      if (item.isUnsupported() || !item.isRemote()) { return; }
 
 
       if (cacheService != null) {
@@ -1121,14 +1121,14 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     syncDownloadProgress(item.url);
 
     // Set the total time, if the duration is known
-    if (item.durationSeconds > 0) {
-      time = TimeFormatter.formatDuration(item.durationSeconds);
+    if (item.duration > 0) {
+      time = TimeFormatter.formatDuration(item.duration);
       setTotalTime(time);
 
       if (getSeekBar() != null) {
         // The seek bar works in milliseconds. For example, a duration of 90 seconds gives a
         // maximum of 90000, the same unit as the player's positions and the stored progress.
-        seekBar.setMax(item.durationSeconds * 1000);
+        seekBar.setMax(item.duration * 1000);
       }
     }
 
@@ -1288,7 +1288,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         if (item != null) {
           // "Buffering" is shown only for cacheable items that are not cached locally. Cached
           // items start without it.
-          if (item.isCacheable()) {
+          if (item.isRemote()) {
             if (cacheService == null || !cacheService.isCached(item.url)) {
               setStatusMessage(getString(R.string.buffering));
             }
@@ -1327,7 +1327,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       AudioItem item = playlist.getItem(trackIndex);
       // Download, cancel and delete options appear only for cacheable items that are not yet
       // cached. Delete needs the item to be cached, so under this rule it stays hidden.
-      isDownloadable = (item != null && item.isCacheable() && !cacheService.isCached(url));
+      isDownloadable = (item != null && item.isRemote() && !cacheService.isCached(url));
 
       if (downloadItem != null) {
         boolean visibility = downloadItem.isVisible();
@@ -1660,7 +1660,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         // shows the service's current track.
         if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String className2 = getClass().getName();
-          if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameKey)) {
+          if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.classNameKey)) {
             playlist = servicePlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -1792,7 +1792,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(trackIndex);
               if (item1 != null) {
-                if (item1.isCacheable()) {
+                if (item1.isRemote()) {
                   if (cacheService == null || !cacheService.isCached(item1.url)) {
                     setStatusMessage(getString(R.string.buffering));
                   }

@@ -293,13 +293,13 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             boolean serviceHasPlaylist = false;
             Playlist servicePlaylist = audioService.getPlaylist();
-            if(servicePlaylist != null && servicePlaylist.getCount() != 0)
+            if(servicePlaylist != null && servicePlaylist.size() != 0)
             {
                serviceHasPlaylist = true;
             }
             if(serviceHasPlaylist)
             {
-               if(playlist.hasSameId(servicePlaylist))
+               if(playlist.isSamePlaylist(servicePlaylist))
                {
                   // From here the activity and the adapter work on the service's own instance, so
                   // index and state changes on either side are seen by both.
@@ -367,7 +367,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          // A service already playing this playlist is kept alive.
          if(audioService != null && playlist != null)
          {
-            if(playlist.hasSameId(audioService.getPlaylist()))
+            if(playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                audioService.setKeepAlive(true);
             }
@@ -484,7 +484,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             boolean isPlayingThis = true;
             if(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().hasSameId(playlist)))
+                  !audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                isPlayingThis = false;
             }
@@ -525,7 +525,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             boolean isPlayingThis = true;
             if(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().hasSameId(playlist)))
+                  !audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                isPlayingThis = false;
             }
@@ -676,7 +676,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             {
                if(playlist != null)
                {
-                  playlist.indexOfUri(fromUri);
+                  playlist.indexOfUrl(fromUri);
                }
             }
          }
@@ -688,7 +688,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                if(playlist != null)
                {
                   // The toast appears only when the deleted URI belongs to this playlist.
-                  int trackIndex = playlist.indexOfUri(fromUri);
+                  int trackIndex = playlist.indexOfUrl(fromUri);
                   if(trackIndex != -1)
                   {
                      Toast.makeText(Podcast_1580206522_d3b01fc1fc.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -756,7 +756,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                // For another playlist, AudioItem.empty() stands in for the current item, so no row
                // of this list counts as current.
                boolean isPlayingThis =
-                  playlist.hasSameId(audioService.getPlaylist());
+                  playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem current;
                if(isPlayingThis == true)
                {
@@ -766,7 +766,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                {
                   current = AudioItem.empty();
                }
-               int trackCount = playlist.getCount();
+               int trackCount = playlist.size();
                for(int i=0; i<trackCount; i++)
                {
                   // Checked at the top of each track, so a cancel from onStop ends the pass after
@@ -778,9 +778,9 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   AudioItem audioItem = playlist.getItem(i);
                   if(audioItem != null)
                   {
-                     String fromUri = audioItem.uri;
+                     String fromUri = audioItem.url;
                      boolean isCurrentAudioItem =
-                        audioItem.isSame(current);
+                        audioItem.isSameItem(current);
                      if(cacheService.contains(fromUri) == true)
                      {
                         CacheItem listItem = cacheService.getItem(fromUri);
@@ -821,7 +821,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                         {
                            if(audioItem.isRemote() && !audioItem.type.isLiveStream())
                            {
-                              cacheService.download(audioItem.uri, false);
+                              cacheService.download(audioItem.url, false);
                            }
                         }
                         else if((listStatus == CacheItem.CacheStatus.PLAYING ||
@@ -868,7 +868,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             {
                // Without an audio service only the file checks run; playing states are left as
                // they are.
-               int trackCount = playlist.getCount();
+               int trackCount = playlist.size();
                for(int i=0; i<trackCount; i++)
                {
                   if(isCancelled() == true)
@@ -878,7 +878,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   AudioItem audioItem = playlist.getItem(i);
                   if(audioItem != null)
                   {
-                     String fromUri = audioItem.uri;
+                     String fromUri = audioItem.url;
                      if(cacheService.contains(fromUri) == true)
                      {
                         CacheItem listItem = cacheService.getItem(fromUri);
@@ -1064,7 +1064,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.date;
             boolean hasAlbum = false;
             boolean hasArtist = false;
             boolean hasYear = false;
@@ -1132,19 +1132,19 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             }
             if(title.length() > 0)
             {
-               info = title + " " + item.uri;
+               info = title + " " + item.url;
             }
             else
             {
-               info = title + item.uri;
+               info = title + item.url;
             }
          }
          else
          {
-            String source = item.uri;
+            String source = item.url;
             if(source != null && source.length() > 0)
             {
-               info = item.uri;
+               info = item.url;
             }
          }
       }
@@ -1356,7 +1356,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  isNewHtml(item.uri);
+                  isNewHtml(item.url);
                }
             }
          );
@@ -1549,7 +1549,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             if(!servicePlaylist.isEqualTo(playlist))
             {
                // A service playing a different playlist keeps it; this list is not handed over.
-               if(!servicePlaylist.hasSameId(activePlaylist))
+               if(!servicePlaylist.isSamePlaylist(activePlaylist))
                {
                   return;
                }
@@ -1570,7 +1570,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      if(currentIndex == -1)
                      {
                         currentIndex =
-                           activePlaylist.indexOfUri(current.uri);
+                           activePlaylist.indexOfUrl(current.url);
                      }
                   }
                   else
@@ -1586,7 +1586,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             }
             // The new list takes over the service's playback state, so rows and menus match what
             // the service is doing.
-            activePlaylist.playerState =
+            activePlaylist.playbackState =
                audioService.getPlaybackState();
          }
          audioService.setPlaylist(activePlaylist);
@@ -1653,7 +1653,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
         {
            // A saved position of 0 or more is sent as the seek target; a negative one adds no
            // seek.
-           int seekPosition = cacheService.getSavedPosition(trackItem.uri);
+           int seekPosition = cacheService.getSavedPosition(trackItem.url);
            if(seekPosition >= 0)
            {
               playMediaIntent.putExtra(
@@ -1756,12 +1756,12 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       Intent expandIntent =
          new Intent(EXPAND_ACTION, null, getApplicationContext(), Podcast_1580206522_d3b01fc1fc_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.prefix = PLAYLIST_PREFIX;
-      builder.sortMode = Playlist.SortMode.MANUAL;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.id = PLAYLIST_PREFIX;
+      builder.expandMode = Playlist.ExpandMode.MANUAL;
       builder.playOrder = getPlayOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.itemActivityClass = PLAYING_ITEM_TYPE;
+      builder.itemClassName = PLAYING_ITEM_TYPE;
       Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(builder.build());
 
       expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Podcast_1580206522_d3b01fc1fc_track_files);
@@ -1808,7 +1808,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             boolean isPlayingThis = false;
             isPlayingThis =
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // playback already running is not cut off.
             if(audioService.isStopped() ||
@@ -1822,7 +1822,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             boolean isPlayingThis = false;
             isPlayingThis =
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() ||
                (audioService.isPaused() && !isPlayingThis))
             {
@@ -1897,7 +1897,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                prefEditor.putInt(kListIndex, listIndex);
                if(playlist != null)
                {
-                  prefEditor.putString(kPlayerState, playlist.playerState.name());
+                  prefEditor.putString(kPlayerState, playlist.playbackState.name());
                   prefEditor.putInt(kPlaylistIndex, playlist.getCurrentIndex());
                }
                prefEditor.commit();
@@ -1909,7 +1909,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    private boolean isPlayingCurrentPlaylist()
    {
       return(audioService != null && playlist != null &&
-         playlist.hasSameId(audioService.getPlaylist()));
+         playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -2051,14 +2051,14 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      {
                         if(cacheService != null)
                         {
-                           cacheService.download(audioItem.uri, false, true, actionPendingIntent);
+                           cacheService.download(audioItem.url, false, true, actionPendingIntent);
                         }
                         else
                         {
                            actionIntent =
                               new Intent(CACHE_DOWNLOAD_ACTION,
                                  null, getApplicationContext(), AudioCacheService.class);
-                           actionIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                           actionIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                            actionIntent.putExtra(EXTRA_AUTOPLAY, true);
                            actionIntent.putExtra(EXTRA_AUTOPLAY_INTENT, actionPendingIntent);
                            startService(actionIntent);
@@ -2084,7 +2084,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      Intent actionIntent = null;
                      if(cacheService != null)
                      {
-                        cacheService.download(audioItem.uri, false);
+                        cacheService.download(audioItem.url, false);
                      }
                      else
                      {
@@ -2092,7 +2092,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            new Intent(CACHE_DOWNLOAD_ACTION,
                               null, getApplicationContext(), AudioCacheService.class);
                         actionIntent.putExtra(
-                           EXTRA_FROM_URI, audioItem.uri);
+                           EXTRA_FROM_URI, audioItem.url);
                         actionIntent.putExtra(
                            EXTRA_AUTOPLAY, false);
                         startService(actionIntent);
@@ -2108,7 +2108,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   audioItem = playlist.getItem(trackIndex);
                   if(audioItem != null)
                   {
-                     cacheService.cancelDownload(audioItem.uri);
+                     cacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -2122,7 +2122,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      Intent actionIntent = null;
                      if(cacheService != null)
                      {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.delete(audioItem.url);
                      }
                      else
                      {
@@ -2130,7 +2130,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            new Intent(CACHE_DELETE_ACTION,
                               null, getApplicationContext(), AudioCacheService.class);
                         actionIntent.putExtra(
-                              EXTRA_FROM_URI, audioItem.uri);
+                              EXTRA_FROM_URI, audioItem.url);
                         startService(actionIntent);
                      }
                   }
@@ -2142,8 +2142,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             case MENUGROUP_PAUSE_AUDIOITEM:
                if(audioService != null && playlist != null)
                {
-                  isPlayingThis = playlist.hasSameId(audioService.getPlaylist()) &&
-                     playlist.isCurrentIndex(trackIndex);
+                  isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrent(trackIndex);
                }
                if(audioService != null && isPlayingThis)
                {
@@ -2159,8 +2159,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             case MENUGROUP_STOP_AUDIOITEM:
                if(audioService != null && playlist != null)
                {
-                  isPlayingThis = playlist.hasSameId(audioService.getPlaylist()) &&
-                     playlist.isCurrentIndex(trackIndex);
+                  isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrent(trackIndex);
                }
                if(audioService != null && isPlayingThis)
                {
@@ -2179,8 +2179,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                boolean updateScreen = false;
                if(audioService != null && playlist != null)
                {
-                  isPlayingThis = playlist.hasSameId(audioService.getPlaylist()) &&
-                     playlist.isCurrentIndex(trackIndex);
+                  isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrent(trackIndex);
                   if(isPlayingThis)
                   {
                      audioService.playerType = PLAYER_TYPE_MEDIA;
@@ -2190,7 +2190,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   }
                   if(cacheService != null)
                   {
-                     String fromUri = playlist.getUri(trackIndex);
+                     String fromUri = playlist.getUrl(trackIndex);
                      cacheService.setSavedPosition(fromUri, 0);
                      updateScreen = true;
                   }
@@ -2301,15 +2301,15 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             // other item gets plain playback options.
             if(item != null &&
                item.isRemote() &&
-               !item.isLocal() &&
-               !cacheService.isDownloaded(item.uri))
+               !item.isLocalFile() &&
+               !cacheService.isDownloaded(item.url))
             {
                canCache = true;
             }
 
             if(audioService != null &&
-               playlist.hasSameId(audioService.getPlaylist()) &&
-               playlist.isCurrentIndex(pos)) {
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               playlist.isCurrent(pos)) {
                isItemPlaying = true;
             }
 
@@ -2317,7 +2317,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             if(canCache)
             {
                if(downloadEnabled) {
-                  String fromUri = item.uri;
+                  String fromUri = item.url;
                   CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                   boolean canBeQueued = false;
                   if(cacheService != null)
@@ -2334,7 +2334,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   }
                   if(canBeQueued)
                   {
-                     if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                     if(cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                         menu.add(
                            MENUGROUP_DOWNLOADANDPLAY_AUDIOITEM, pos,
                            0, R.string.audio_context_menu_download_and_play);
@@ -2348,7 +2348,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                boolean isDownloading = false;
                if(cacheService != null)
                {
-                  String fromUri = item.uri;
+                  String fromUri = item.url;
                   CacheItem.CacheStatus status = cacheService.getStatus(fromUri);
                   if(status == CacheItem.CacheStatus.DOWNLOADING)
                   {
@@ -2361,7 +2361,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      MENUGROUP_CANCEL_DOWNLOAD_AUDIOITEM, pos,
                         0, R.string.audio_context_menu_cancel_download);
                }
-               String fromUri = item.uri;
+               String fromUri = item.url;
                CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                boolean isStreamable = false;
                if(cacheService != null)
@@ -2405,7 +2405,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            0, R.string.audio_context_menu_rewind);
                   }
                }
-               else if(cacheService.getSavedPosition(item.uri) > 0)
+               else if(cacheService.getSavedPosition(item.url) > 0)
                {
                   menu.add(
                      MENUGROUP_REWIND_AUDIOITEM, pos,
@@ -2417,7 +2417,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                // For local or downloaded tracks the state comes from the playlist's stored player
                // state. Play is hidden only while this row plays, Pause shows while playing or
                // preparing, and Stop unless stopped.
-               AudioService.PlaybackState playerState = playlist.playerState;
+               AudioService.PlaybackState playerState = playlist.playbackState;
                if(isItemPlaying &&
                   playerState == AudioService.PlaybackState.Playing)
                {
@@ -2450,14 +2450,14 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            pos, 0, R.string.audio_context_menu_rewind);
                   }
                }
-               else if(cacheService.getSavedPosition(item.uri) > 0)
+               else if(cacheService.getSavedPosition(item.url) > 0)
                {
                   menu.add(
                      MENUGROUP_REWIND_AUDIOITEM,
                         pos, 0, R.string.audio_context_menu_rewind);
                }
                // Delete is offered only for a downloaded file.
-               if(item != null && cacheService.isDownloaded(item.uri))
+               if(item != null && cacheService.isDownloaded(item.url))
                {
                   menu.add(
                      MENUGROUP_DELETE_AUDIOITEM, pos,
@@ -2632,7 +2632,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             }
             else if(playlist != null)
             {
-               playlist.next(Playlist.StepMode.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null)
                {
@@ -2788,17 +2788,17 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          else
          {
             // A fixed list needs no service round trip and is shown right away.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.prefix = PLAYLIST_PREFIX;
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.id = PLAYLIST_PREFIX;
             builder = builder.fromResources(this,
                R.array.Podcast_1580206522_d3b01fc1fc_track_files,
                R.array.Podcast_1580206522_d3b01fc1fc_track_titles,
                R.array.Podcast_1580206522_d3b01fc1fc_track_descriptions,
                R.array.Podcast_1580206522_d3b01fc1fc_track_types);
-            builder.sortMode = Playlist.SortMode.MANUAL;
+            builder.expandMode = Playlist.ExpandMode.MANUAL;
             builder.playOrder = getPlayOrder();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.itemActivityClass = PLAYING_ITEM_TYPE;
+            builder.itemClassName = PLAYING_ITEM_TYPE;
             playlist = builder.build();
             refreshList();
          }
@@ -2986,7 +2986,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   {
                      sentence += " ";
                   }
-                  sentence += currentItem.uri;
+                  sentence += currentItem.url;
                }
             } else if(playlist != null &&
                playlist.getCurrentIndex() != -1) {
@@ -3016,7 +3016,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             int playIndex = -1;
             if(playlist != null && audioService != null)
             {
-               isPlayingThis = playlist.hasSameId(audioService.getPlaylist());
+               isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                playIndex = playlist.getCurrentIndex();
             }
             if(isPlayingThis && playIndex != -1)
@@ -3353,7 +3353,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             {
                if(src.type.isLiveStream())
                {
-                  if(isNewHtml(src.uri))
+                  if(isNewHtml(src.url))
                   {
                      trackInfoItem = src;
                      InfoListener listener =
@@ -3369,7 +3369,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      PlaylistUrlTask scanTask =
                         new PlaylistUrlTask(listener);
                      trackInfoTask = scanTask;
-                     scanTask.execute(new String[] { src.uri });
+                     scanTask.execute(new String[] { src.url });
                   }
                   else
                   {
@@ -3395,7 +3395,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      trackInfoTask = scanTask;
 
                      try {
-                        String audioFile = src.uri;
+                        String audioFile = src.url;
                         String folder = playlist.folder;
                         // Example: folder "audio" and URI "track.mp3" open the asset
                         // "audio/track.mp3". A null or empty folder uses the URI alone.
@@ -3426,7 +3426,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   {
                      RemoteInfoTask scanTask = new RemoteInfoTask(listener);
                      trackInfoTask = scanTask;
-                     scanTask.execute(new String[] { src.uri });
+                     scanTask.execute(new String[] { src.url });
                   }
                }
             }
@@ -3465,7 +3465,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          int playIndex = -1;
          if(playlist != null && audioService != null)
          {
-            isPlayingThis = playlist.hasSameId(audioService.getPlaylist());
+            isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             playIndex = playlist.getCurrentIndex();
          }
          currentTrackItem.setVisible(isPlayingThis &&

@@ -155,9 +155,9 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 					// Switch to the same playlist as the audio service
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-					servicePlaylist.state == AudioService.PlaybackState.Playing ||
-					servicePlaylist.state == AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+					servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+					servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 				{
 					// Another playlist is active, so leave it in the service
 				}
@@ -197,7 +197,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 						// Either an exact owner class match or a name-part match lets this screen
 						// adopt the playlist the service is already playing.
 						if (thisClassName.equals(servicePlaylist.ownerClassName) ||
-							thisClassName.contains(servicePlaylist.ownerNamePart))
+							thisClassName.contains(servicePlaylist.classNameKey))
 						{
 							// Switch to the currently playing episode
 							playlist = servicePlaylist;
@@ -239,13 +239,13 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				AudioItem currentAudioItem = playlist.getItem(trackIndex);
 				if (currentAudioItem != null)
 				{
-					updateCacheStatus(currentAudioItem.uri);
+					updateCacheStatus(currentAudioItem.url);
 					// Saved progress is restored only when the audio service is not on this track.
 					// When it is, the live position shown by updateSeekBar takes precedence.
 					if ((audioService == null) ||
 						(!playlist.isSamePlaylist(audioService.getPlaylist()) ||
 							audioService.currentIndex != trackIndex))
-							restoreProgress(currentAudioItem.uri);
+							restoreProgress(currentAudioItem.url);
 				}
 				updateMenuItems();
 			}
@@ -301,7 +301,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 
 	private void startPlayback(PlayMode mode)
 	{
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Hand our playlist to the audio service
 			if (audioService != null)
@@ -316,13 +316,13 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
 			if (currentAudioItem != null)
 			{
-				if (!currentAudioItem.isLocalFile() && !currentAudioItem.isBundled())
+				if (!currentAudioItem.isLocalFile() && !currentAudioItem.isAsset())
 				{
 					if (!currentAudioItem.isUnsupported() && currentAudioItem.isRemote())
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isCached(currentAudioItem.uri))
+							if (cacheService.isCached(currentAudioItem.url))
 							{
 								// Play the cached file
 								Intent intent = new Intent("com.belbedex.ghassanalshorbaji.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -332,8 +332,8 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 								// progress, so leaving and returning resumes at the same point.
 								int savedProgress = getSeekProgress();
 								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", savedProgress);
-								cacheService.setProgress(currentAudioItem.uri, savedProgress);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+								cacheService.setProgress(currentAudioItem.url, savedProgress);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAndBind(intent);
 								return;
 							}
@@ -346,8 +346,8 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.PLAYER_TYPE", 2);
 								int savedProgress = getSeekProgress();
 								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", savedProgress);
-								cacheService.setProgress(currentAudioItem.uri, savedProgress);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								cacheService.setProgress(currentAudioItem.url, savedProgress);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAndBind(intent);
 								return;
 							}
@@ -355,15 +355,15 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 							// This branch is reached only in a non-stream mode with an uncached
 							// file. A download starts only when the file is not already queued,
 							// downloading, downloaded or playing.
-							if (isCachedOrNot(currentAudioItem.uri))
+							if (isCachedOrNot(currentAudioItem.url))
 							{
 								// Download the file and play it
-								String fileUri = currentAudioItem.uri;
+								String fileUri = currentAudioItem.url;
 								if (fileUri != null && fileUri.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										cacheService.setProgress(currentAudioItem.uri, getSeekProgress());
+										cacheService.setProgress(currentAudioItem.url, getSeekProgress());
 										// A false return means the download did not start, and
 										// only the toast reports it.
 										if (!cacheService.download(fileUri, true))
@@ -397,7 +397,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 					// For local files, progress is saved only when the cache service is bound.
 					// Playback starts either way.
 					if (cacheService != null)
-						cacheService.setProgress(currentAudioItem.uri, savedProgress);
+						cacheService.setProgress(currentAudioItem.url, savedProgress);
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
@@ -751,7 +751,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			if (cacheService != null && audioItem != null)
 			{
 				// Show the progress from the cache
-				int progress = cacheService.getProgress(audioItem.uri);
+				int progress = cacheService.getProgress(audioItem.url);
 				if (progress > 0)
 				{
 					// The service has progress
@@ -992,16 +992,16 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				}
 
 				// Show the current cache status
-				updateCacheStatus(audioItem.uri);
+				updateCacheStatus(audioItem.url);
 
 				// Hide download progress
-				CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
+				CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.url);
 				// The download bar stays visible only while this file is downloading.
 				if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
 				// Check for progress
-				restoreProgress(audioItem.uri);
+				restoreProgress(audioItem.url);
 
 				// The duration here is in seconds and is scaled to milliseconds for the seek bar.
 				// For example, 125 gives a maximum of 125000, in line with getDuration.
@@ -1217,7 +1217,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.uri;
+				return audioItem.url;
 		}
 
 		// With no shown track this returns an empty string. Receivers require a non-empty incoming
@@ -1506,7 +1506,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 						// Save the rewound position
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setProgress(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.url, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -1660,7 +1660,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote())
 							{
-								boolean isCached = (cacheService != null && cacheService.isCached(audioItem.uri));
+								boolean isCached = (cacheService != null && cacheService.isCached(audioItem.url));
 								if (!isCached)
 								{
 									// Show buffering status
@@ -1954,7 +1954,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote())
 				{
-					boolean isCached = (cacheService != null && cacheService.isCached(audioItem.uri));
+					boolean isCached = (cacheService != null && cacheService.isCached(audioItem.url));
 					if (!isCached)
 					{
 						// Show buffering status
@@ -2462,7 +2462,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 						// Save the rewound position
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setProgress(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.url, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -2577,7 +2577,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 							}
 							title += ")";
 						}
-						shareText = title + " " + item2.uri;
+						shareText = title + " " + item2.url;
 					}
 					// The subject is replaced by the built share text whenever a playlist exists.
 					shareSubject = shareText;

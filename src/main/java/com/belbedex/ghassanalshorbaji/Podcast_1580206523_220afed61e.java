@@ -583,21 +583,21 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.initialize();
+				Playlist.ensureLoaded();
 				// When the service list does not contain the current playlist, the current track
 				// is carried over by index. A service list that isSamePlaylist does not match is
 				// left alone, and the method returns before setPlaylist.
-				if (!currentList.contains(playlist)) {
+				if (!currentList.isEqualTo(playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's current index is reused only while it still names the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by url; -1 means it was not found.
-					int index = currentList.currentIndex();
+					int index = currentList.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.areSameItem(
-								currentList.get(index),
+							!AudioItem.areSame(
+								currentList.getItem(index),
 								audioService.getCurrentItem()
 							)) {
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -660,7 +660,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.get(trackIndex);
+			item = playlist.getItem(trackIndex);
 		}
 		if (item == null) {
 			Toast.makeText(
@@ -670,7 +670,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(
@@ -752,7 +752,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						// unbinding the services it uses.
 						if (isCancelled()) break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -787,8 +787,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 							// cannot be cached or are live.
 							if (autoDownload &&
 								status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() &&
-									!item.source.isLive()) {
+								if (item.isRemote() &&
+									!item.type.isLiveStream()) {
 									audioCacheService.download(
 										item.url,
 										false
@@ -837,7 +837,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -921,11 +921,11 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		);
 		Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-		builder.path = "Podcast_1580206523_220afed61e/podcast_playlist_3";
+		builder.id = "Podcast_1580206523_220afed61e/podcast_playlist_3";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e_Episode";
+		builder.itemClassName = "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e_Episode";
 		
 		Podcast_1580206523_220afed61e_PlaylistManager.setCurrentPlaylist(
 			builder.build()
@@ -1069,7 +1069,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1549,7 +1549,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					);
 					intent.putExtra(
 							"com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0
+							playlist != null ? playlist.getCurrentIndex() : 0
 					);
 					intent.putExtra(
 						"com.belbedex.ghassanalshorbaji.extra.PLAYER_TYPE",
@@ -1613,7 +1613,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1756,7 +1756,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				boolean isPlaying = playlist.isSamePlaylist(
 					audioService.getPlaylist()
 				);
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				hasCurrent = isPlaying && (currentIndex != -1);
 			}
 			currentTrackItem.setVisible(hasCurrent);
@@ -1781,7 +1781,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					boolean isPlaying = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 					);
-					currentIndex = playlist.currentIndex();
+					currentIndex = playlist.getCurrentIndex();
 					hasCurrent = isPlaying && (currentIndex != -1);
 				}
 				if (hasCurrent) {
@@ -1877,8 +1877,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						message += currentItem.url;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						message = buildTrackTitle(playlist.getCurrent());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						message = buildTrackTitle(playlist.getCurrentItem());
 					}
 				}
 				if (message.length() == 0) {
@@ -2130,8 +2130,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.path = "Podcast_1580206523_220afed61e/podcast_playlist_3";
-				builder = builder.withTracks(
+				builder.id = "Podcast_1580206523_220afed61e/podcast_playlist_3";
+				builder = builder.fromResources(
 					this,
 					R.array.Podcast_1580206523_220afed61e_track_files,
 					R.array.Podcast_1580206523_220afed61e_track_titles,
@@ -2141,7 +2141,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.playOrder = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClass = "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e_Episode";
+				builder.itemClassName = "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e_Episode";
 				
 				playlist = builder.build();
 
@@ -2274,7 +2274,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		// pendingTrack.
 		if (groupId == CONTEXT_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					pendingTrack = track;
 					showDialog(progressId);
@@ -2339,7 +2339,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			case CONTEXT_SHARE:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem track = playlist.get(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String message = buildTrackTitle(track);
 							if (message.length() == 0) {
@@ -2381,10 +2381,10 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			}
 			case CONTEXT_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null &&
-						track.isCacheable() &&
-						!track.source.isLive()) {
+						track.isRemote() &&
+						!track.type.isLiveStream()) {
 						// A fresh request code for each request keeps each track's PendingIntent
 						// distinct.
 						int requestCode = RequestCodes.next();
@@ -2443,10 +2443,10 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			}
 			case CONTEXT_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null &&
-						track.isCacheable() &&
-						!track.source.isLive()) {
+						track.isRemote() &&
+						!track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.url, false);
 						} else {
@@ -2472,7 +2472,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			}
 			case CONTEXT_CANCEL_DOWNLOAD: {
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.url);
 					}
@@ -2574,7 +2574,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			}
 			case CONTEXT_DELETE: {
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(track.url);
@@ -2614,7 +2614,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			return;
 		}
 
-		AudioItem track = playlist.get(position);
+		AudioItem track = playlist.getItem(position);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 		} else {
@@ -2629,8 +2629,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			// Remote, cacheable tracks not yet in the cache get download and stream actions. All
 			// others get play, pause, stop, rewind and delete.
 			if ((track != null) &&
-				track.isCacheable() &&
-				!track.isLocal() &&
+				track.isRemote() &&
+				!track.isLocalFile() &&
 				!audioCacheService.isCached(track.url)) {
 				if (downloadEnabled) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(track.url);
@@ -3050,7 +3050,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			// available.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.type.isLiveStream()) {
 					// Live sources go through PlaylistUrlTask unless the url equals lastBadHtml.
 					// In that case the dialog opens with empty stats and no request is made.
 					if (hasNewBadHtml(track.url)) {

@@ -191,8 +191,8 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 // 2, the playlist's current track is the shown one, and the broadcast item matches
                 // it. Every other STATE_CHANGED resets the controls to play, 0:00 and blinking.
                 if ((playerType == 2)
-                    && (playlist != null) && (ai != null) && (playlist.getCurrentTrack() == trackIndex)
-                        && ai.matches(playlist.getCurrentItem())) {
+                    && (playlist != null) && (ai != null) && (playlist.getCurrentIndex() == trackIndex)
+                        && ai.isSameItem(playlist.getCurrentItem())) {
                     // The state extra must name a PlaybackState constant. valueOf throws on null
                     // or on any other string.
                     setPlayPauseVisibility(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -599,14 +599,14 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Taking the service's instance keeps getCurrentTrack() in step with what the
                     // service actually plays, which isCurrentTrack() and the receivers rely on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else {
                         // only replace the service's playlist if it isn't already playing one
-                        if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
-                                && (servicePlaylist.state != AudioService.PlaybackState.Playing)
-                                && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                        if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                                && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+                                && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             // Player type 2 is the value this activity stamps on every START and
                             // PLAY intent. AudioServiceReceiver only applies state broadcasts that
@@ -625,10 +625,10 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // A paused current track keeps its time display steady instead of blinking.
-                if ((audioService != null) && (playlist.getCurrentTrack() == trackIndex)
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
                         && (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem ai = playlist.getCurrentItem();
-                    if ((ai != null) && ai.matches(audioService.getCurrentItem())) {
+                    if ((ai != null) && ai.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -643,9 +643,9 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         // The service's playlist is taken over only when it belongs to this
                         // podcast screen: either the owner class name is equal, or the owner name
                         // is contained in this class name.
-                        if (cn.equals(servicePlaylist.ownerClassName) || cn.contains(servicePlaylist.ownerName)) {
+                        if (cn.equals(servicePlaylist.ownerClassName) || cn.contains(servicePlaylist.classNameKey)) {
                             playlist = servicePlaylist;
-                            showTrack(playlist.getCurrentTrack());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -681,7 +681,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         // restore the last saved play position
                         boolean restoreSavedPosition = true;
                         if (audioService != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()))
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex)) {
                                 // the audio service is already playing this file;
                                 // the last position can be obtained from the audio service
@@ -745,15 +745,15 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         String pubDateString = "";
         // A parsed date is shown relative to now at minute resolution, with abbreviations. A
         // string that does not parse is shown as given.
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
-            Date d = DateParser.parse(audioItem.pubDate);
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+            Date d = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (d != null) {
                 pubDateString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                pubDateString = audioItem.pubDate;
+                pubDateString = audioItem.date;
             }
         }
 
@@ -874,7 +874,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
     private boolean isServicePlayingPlaylist() {
         boolean b = ((audioService != null)
                         && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return b;
     }
 
@@ -890,7 +890,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * Uses this screen's playlist only and does not need the audio service.
      */
     private boolean isCurrentTrack() {
-        boolean b = ((playlist != null) && (playlist.getCurrentTrack() == trackIndex));
+        boolean b = ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
         return b;
     }
 
@@ -912,7 +912,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         boolean b = (audioService != null)
-                && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+                && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex);
         return b;
     }
@@ -939,7 +939,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean pauseCurrentTrack = ((playlist.isSameAs(audioService.getPlaylist()))
+            boolean pauseCurrentTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                             && (audioService.currentTrackIndex == trackIndex));
             if (pauseCurrentTrack) {
                 if (cacheService != null) {
@@ -1179,7 +1179,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             return;
         }
 
-        boolean currentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                                     && (audioService.currentTrackIndex == trackIndex));
         if (audioService.isPrepared() && currentTrack) {
             int currentPosition = 0;
@@ -1245,7 +1245,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                     return;
                 }
                 boolean currentTrack = (playlist != null)
-                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && (audioService.currentTrackIndex == trackIndex);
                 if (currentTrack) {
                     audioService.seekTo(progress);
@@ -1295,7 +1295,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             // Stopped or unprepared states end the loop without touching the seek bar.
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean currentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                boolean currentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && (audioService.currentTrackIndex == trackIndex);
                 if (currentTrack) {
                     int currentPosition = audioService.getPosition();
@@ -1705,7 +1705,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * valid track.
      */
     private void playInMode(DownloadPlayMode playMode) {
-        if ((playlist == null) || (!playlist.isValidTrack(trackIndex))) {
+        if ((playlist == null) || (!playlist.isValidIndex(trackIndex))) {
             return;
         }
 
@@ -1742,7 +1742,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             startAndBindService(svc);
         }
-        else if (audioItem.isEmbedded()) {
+        else if (audioItem.isUnsupported()) {
         }
 		else if (audioItem.isRemote()) {
             // For a remote item the order is fixed: a cached copy plays locally, STREAM mode
@@ -1949,7 +1949,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         displayTrackName = ai.title;
                         String artist = ai.artist;
                         String album = ai.album;
-                        String publicationDate = ai.pubDate;
+                        String publicationDate = ai.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2015,7 +2015,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             case R.id.goto_current_track: {
                 int messageId;
                 if (playlist != null) {
-                    int currentTrack = playlist.getCurrentTrack();
+                    int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
                         showTrack(currentTrack);
                         return true;
@@ -2131,9 +2131,9 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             // differs from the shown one.
             boolean enabled = ((audioService != null)
                     && (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist()))
-                    && (playlist.getCurrentTrack() != -1)
-                    && (playlist.getCurrentTrack() != trackIndex));
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    && (playlist.getCurrentIndex() != -1)
+                    && (playlist.getCurrentIndex() != trackIndex));
             gotoCurrentTrackItem.setVisible(enabled);
         }
 
