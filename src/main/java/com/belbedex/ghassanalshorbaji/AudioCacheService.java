@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheController {
      * save request that only writes if something changed. A newly started service falls back to
      * its current file name.
      */
-    static void saveCache(Context context, AudioCacheService service) {
+    static void requestSave(Context context, AudioCacheService service) {
         if (service != null) {
             service.saveIfChanged();
             return;
@@ -417,7 +417,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(uri)) {
                 String path = cacheMap.getPath(uri);
@@ -427,7 +426,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // The cache directory and the target path are created before the downloader
                 // starts. The receiver relies on the path stored in the entry.
@@ -451,6 +450,7 @@ public class AudioCacheService extends Service implements CacheController {
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.belbedex.ghassanalshorbaji.extra.UNACCEPTABLE_MIME_TYPES",
                         list);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader was started. Repeated calls for the
                 // same uri then return early until a final broadcast removes it.
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setDownloaded(String uri, boolean downloaded) {
+    public final void setCompleted(String uri, boolean downloaded) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(uri, downloaded);
         }
@@ -600,8 +600,8 @@ public class AudioCacheService extends Service implements CacheController {
      * itself runs asynchronously. A failure is reported only by broadcast. If the file is already
      * gone, only the entry is reset and nothing is broadcast.
      */
-    public final boolean deleteCachedFile(String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && StorageUtils.isAvailable()
+    public final boolean deleteCache(String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && StorageUtils.isExternalStorageAvailable()
                 && cacheMap.isDownloaded(uri)) {
             String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
@@ -639,18 +639,25 @@ public class AudioCacheService extends Service implements CacheController {
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(String uri) {
+    public final boolean isInCache(String uri) {
         if (cacheMap != null) {
             return cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isDownloaded(String uri) {
+    public final boolean isCached(String uri) {
         if (cacheMap != null) {
             return cacheMap.isDownloaded(uri);
         }
         return false;
+    }
+
+    /**
+     * The path of a downloaded file in the cache directory, from its name.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirPath(), fileName).getPath();
     }
 
     public final String getPath(String uri) {
@@ -818,7 +825,7 @@ public class AudioCacheService extends Service implements CacheController {
                             intent.getBooleanExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", false),
                             (PendingIntent) intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals(ACTION_DELETE)) {
-                    deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
+                    deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
                 }
             }
         }
@@ -988,9 +995,7 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BCAST_ERROR);
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra(EXTRA_FILE, message);
-                        // The message text is carried in EXTRA_FILE in this broadcast, while
-                        // broadcastErrorMessage uses EXTRA_ERROR_MESSAGE.
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

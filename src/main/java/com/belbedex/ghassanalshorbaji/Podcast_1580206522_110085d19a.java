@@ -1290,7 +1290,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// With external storage unavailable, every cached file counts as missing, so all
 				// completed entries are marked incomplete.
 				boolean external = StorageUtils.isExternalStorageAvailable();
-				boolean startDownloads = StorageUtils.canStartDownloads();
+				boolean startDownloads = StorageUtils.isAutoDownloadEnabled();
 
 				AudioItem playingItem;
 
@@ -1328,9 +1328,9 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 								// A completed entry whose file has gone is marked incomplete. A
 								// DOWNLOADED entry not yet marked complete is completed if its
 								// file exists, and reset to NONE if not.
-								if (cacheItem.completed) {
+								if (cacheItem.downloaded) {
 
-									boolean hasFile = external && hasCachedFile(cacheItem.cacheFileName);
+									boolean hasFile = external && hasCachedFile(cacheItem.fileName);
 
 									if (! hasFile) {
 										cacheService.setCompleted(path, false);
@@ -1338,7 +1338,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-									boolean hasFile = external && hasCachedFile(cacheItem.cacheFileName);
+									boolean hasFile = external && hasCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										cacheService.setCompleted(path, true);
@@ -1419,9 +1419,9 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 								cacheItem = cacheService.getItem(path);
 
-								if (cacheItem.completed) {
+								if (cacheItem.downloaded) {
 
-									boolean hasFile = external && hasCachedFile(cacheItem.cacheFileName);
+									boolean hasFile = external && hasCachedFile(cacheItem.fileName);
 
 									if (!hasFile) {
 										cacheService.setCompleted(path, false);
@@ -1429,7 +1429,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-									boolean hasFile = external && hasCachedFile(cacheItem.cacheFileName);
+									boolean hasFile = external && hasCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										cacheService.setCompleted(path, true);
@@ -1684,7 +1684,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 								if (cacheService != null) {
 
-									cacheService.downloadWithOptions(audioItem.url, false, true, playIntent);
+									cacheService.download(audioItem.url, false, true, playIntent);
 								}
 								else {
 

@@ -198,7 +198,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
             // Without a bound cache service, the same request goes to the service as a start
             // intent instead. The AUTOPLAY extra mirrors the direct call's flag.
             if (cacheService != null) {
-              cacheService.downloadWithOptions(
+              cacheService.download(
                   getCurrentUrl(),false,true,autoplayIntent);
 
             } else {
@@ -980,7 +980,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
           if (url == null || url.length() <= 0) { return; }
 
           // Make sure external storage is available before trying to download
-          if (!StorageUtils.isExternalStorageMounted()) {
+          if (!StorageUtils.isExternalStorageAvailable()) {
             Toast.makeText(this,R.string.error_external_storage_not_available,Toast.LENGTH_LONG).show();
             return;
           }
@@ -1899,7 +1899,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
               // together with the DOWNLOADED status, so playback can resume from the cached file
               // at that point.
               if (progress != -1) {
-                cacheService.setProgressWithStatus(fromUri,progress,CacheItem.CacheStatus.DOWNLOADED);
+                cacheService.setProgress(fromUri,progress,CacheItem.CacheStatus.DOWNLOADED);
               } else {
                 cacheService.setStatus(fromUri,CacheItem.CacheStatus.DOWNLOADED);
               }

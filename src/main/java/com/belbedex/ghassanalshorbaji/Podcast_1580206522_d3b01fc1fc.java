@@ -362,8 +362,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       {
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile(AUDIO_CACHE_FILE);
-         cacheService.setPlayerCacheFile(PLAYER_CACHE_FILE);
+         cacheService.selectCache(AUDIO_CACHE_FILE);
+         cacheService.mergeCache(PLAYER_CACHE_FILE);
          // A service already playing this playlist is kept alive.
          if(audioService != null && playlist != null)
          {
@@ -748,7 +748,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             // Both flags are read once per pass. When external storage is not writable, every
             // entry marked downloaded counts as missing and is cleared below.
-            boolean externalWritable = StorageUtils.isExternalStorageWritable();
+            boolean externalWritable = StorageUtils.isExternalStorageAvailable();
             boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
             if(audioService != null)
@@ -781,7 +781,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      String fromUri = audioItem.url;
                      boolean isCurrentAudioItem =
                         audioItem.isSameItem(current);
-                     if(cacheService.contains(fromUri) == true)
+                     if(cacheService.isInCache(fromUri) == true)
                      {
                         CacheItem listItem = cacheService.getItem(fromUri);
                         // Example: an entry marked downloaded whose file was removed from storage
@@ -792,7 +792,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            if(!(externalWritable == true &&
                               cacheFileExists(listItem.fileName)))
                            {
-                              cacheService.setDownloaded(fromUri, false);
+                              cacheService.setCompleted(fromUri, false);
                               saveCache = true;
                            }
                         } else {
@@ -801,7 +801,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                               if(externalWritable == true &&
                                  cacheFileExists(listItem.fileName))
                               {
-                                 cacheService.setDownloaded(fromUri, true);
+                                 cacheService.setCompleted(fromUri, true);
                               }
                               else
                               {
@@ -879,7 +879,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   if(audioItem != null)
                   {
                      String fromUri = audioItem.url;
-                     if(cacheService.contains(fromUri) == true)
+                     if(cacheService.isInCache(fromUri) == true)
                      {
                         CacheItem listItem = cacheService.getItem(fromUri);
                         if(listItem.downloaded) {
@@ -887,7 +887,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            if(!(externalWritable == true &&
                               cacheFileExists(listItem.fileName)))
                            {
-                              cacheService.setDownloaded(fromUri, false);
+                              cacheService.setCompleted(fromUri, false);
                               saveCache = true;
                            }
                         } else {
@@ -896,7 +896,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                               if(externalWritable == true &&
                                  cacheFileExists(listItem.fileName))
                               {
-                                 cacheService.setDownloaded(fromUri, true);
+                                 cacheService.setCompleted(fromUri, true);
                               }
                               else
                               {
@@ -1653,7 +1653,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
         {
            // A saved position of 0 or more is sent as the seek target; a negative one adds no
            // seek.
-           int seekPosition = cacheService.getSavedPosition(trackItem.url);
+           int seekPosition = cacheService.getProgress(trackItem.url);
            if(seekPosition >= 0)
            {
               playMediaIntent.putExtra(
@@ -2122,7 +2122,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      Intent actionIntent = null;
                      if(cacheService != null)
                      {
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteCache(audioItem.url);
                      }
                      else
                      {
@@ -2191,7 +2191,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   if(cacheService != null)
                   {
                      String fromUri = playlist.getUrl(trackIndex);
-                     cacheService.setSavedPosition(fromUri, 0);
+                     cacheService.setProgress(fromUri, 0);
                      updateScreen = true;
                   }
                   if(updateScreen)
@@ -2302,7 +2302,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             if(item != null &&
                item.isRemote() &&
                !item.isLocalFile() &&
-               !cacheService.isDownloaded(item.url))
+               !cacheService.isCached(item.url))
             {
                canCache = true;
             }
@@ -2405,7 +2405,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            0, R.string.audio_context_menu_rewind);
                   }
                }
-               else if(cacheService.getSavedPosition(item.url) > 0)
+               else if(cacheService.getProgress(item.url) > 0)
                {
                   menu.add(
                      MENUGROUP_REWIND_AUDIOITEM, pos,
@@ -2450,14 +2450,14 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                            pos, 0, R.string.audio_context_menu_rewind);
                   }
                }
-               else if(cacheService.getSavedPosition(item.url) > 0)
+               else if(cacheService.getProgress(item.url) > 0)
                {
                   menu.add(
                      MENUGROUP_REWIND_AUDIOITEM,
                         pos, 0, R.string.audio_context_menu_rewind);
                }
                // Delete is offered only for a downloaded file.
-               if(item != null && cacheService.isDownloaded(item.url))
+               if(item != null && cacheService.isCached(item.url))
                {
                   menu.add(
                      MENUGROUP_DELETE_AUDIOITEM, pos,
@@ -3586,8 +3586,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       else if(cacheBound == true && cacheService != null)
       {
          // Already bound, so only the cache file names are sent again.
-         cacheService.setSharedCacheFile(AUDIO_CACHE_FILE);
-         cacheService.setPlayerCacheFile(PLAYER_CACHE_FILE);
+         cacheService.selectCache(AUDIO_CACHE_FILE);
+         cacheService.mergeCache(PLAYER_CACHE_FILE);
       }
 
       IntentFilter filter = null;
@@ -3686,7 +3686,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       }
       // Saved before cacheService is set to null below. It may be passed null when no cache
       // service was bound.
-      AudioCacheService.save(this, cacheService);
+      AudioCacheService.requestSave(this, cacheService);
       if(cacheBound)
       {
          unbindService(cacheConnection);

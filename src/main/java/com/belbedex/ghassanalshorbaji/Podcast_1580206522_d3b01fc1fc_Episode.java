@@ -1446,7 +1446,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 						if (cacheService != null)
 						{
 							// Download via the service
-							cacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+							cacheService.download(getCurrentFile(), false, true, playIntent);
 							break;
 						}
 
@@ -1895,7 +1895,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
             // is stored then.
             if (position != -1)
             {
-                cacheService.setProgressAndStatus(filename, position, status);
+                cacheService.setProgress(filename, position, status);
                 return;
             }
             cacheService.setStatus(filename, status);

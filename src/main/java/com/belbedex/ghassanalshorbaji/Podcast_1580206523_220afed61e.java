@@ -508,7 +508,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		return audioCacheService != null &&
 				fileName != null &&
 				fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void setStatusText(String text) {
@@ -738,8 +738,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			if ((playlist != null) && (audioCacheService != null)) {
 				// Both settings are read once per run, so a change made while the task runs takes
 				// effect on the next sync.
-				boolean keepFiles = StorageUtils.isKeepFiles();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -761,16 +761,16 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						boolean sameTrack = item.isSameItem(currentTrack);
 						if (audioCacheService.isInCache(url)) {
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							// A stored entry is marked not completed when keeping files is off or
+							// A stored entry is marked not completed when storage is unavailable or
 							// its file is gone.
-							if (cacheItem.stored) {
+							if (cacheItem.downloaded) {
 								if (!(keepFiles && cacheFileExists(cacheItem.fileName))) {
 									audioCacheService.setCompleted(url, false);
 									result = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// A downloaded entry that is not yet stored becomes completed if
-								// the file is kept and present; otherwise it goes back to NONE.
+								// storage is available and the file present; otherwise it goes back to NONE.
 								if (keepFiles && cacheFileExists(cacheItem.fileName)) {
 									audioCacheService.setCompleted(url, true);
 								} else {
@@ -845,7 +845,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						String url = item.url;
 						if (audioCacheService.isInCache(url)) {
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							if (cacheItem.stored) {
+							if (cacheItem.downloaded) {
 								if (!(keepFiles && cacheFileExists(cacheItem.fileName))) {
 									audioCacheService.setCompleted(url, false);
 									result = true;
@@ -2401,7 +2401,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 							// Otherwise a DOWNLOAD intent carries the same url and auto-play
 							// extras to the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithOptions(
+								audioCacheService.download(
 									track.url,
 									false,
 									true,

@@ -84,7 +84,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
-                                    cacheService.setPositionAndStatus(url, position, CacheItem.CacheStatus.DOWNLOADED);
+                                    cacheService.setProgress(url, position, CacheItem.CacheStatus.DOWNLOADED);
                                 }
                                 else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
@@ -254,7 +254,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -564,7 +564,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         }
         if (statusText != null) {
             if ((cacheStatus != CacheItem.CacheStatus.STOPPED) && (cacheStatus != CacheItem.CacheStatus.READY)) {
-                statusText.setText(cacheStatus.getDisplayName(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
             else {
                 statusText.setText("");
@@ -670,8 +670,8 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
-                cacheService.loadSharedIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast_1580206523_220afed61e_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.mergeCache("Podcast_1580206523_220afed61e_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1002,7 +1002,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
     private void restoreProgress(String fileName) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fileName);
+            int progress = cacheService.getProgress(fileName);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1212,7 +1212,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             }
 
             if ((cacheService != null) && (ai != null)) {
-                int progress = cacheService.getPosition(ai.url);
+                int progress = cacheService.getProgress(ai.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(FormatUtils.formatMillis(progress));
@@ -1253,7 +1253,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 setCurrentTime(FormatUtils.formatMillis(progress));
 
                 if (cacheService != null) {
-                    cacheService.setPosition(getCurrentFileUrl(), progress);
+                    cacheService.setProgress(getCurrentFileUrl(), progress);
                 }
             }
         });
@@ -1568,7 +1568,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
                         // fall back to an intent when the cache service isn't bound
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFileUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentFileUrl(), false, true, playIntent);
                         }
                         else {
                             Intent dlIntent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DOWNLOAD", null,
@@ -1610,7 +1610,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             case CTX_MENU_DELETE: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCache(getCurrentFileUrl());
                 }
                 else {
                     Intent dlIntent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DELETE", null,
@@ -1668,7 +1668,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem ai = playlist.getCurrentItem();
                             if (ai != null) {
-                                cacheService.setPosition(ai.url, 0);
+                                cacheService.setProgress(ai.url, 0);
                             }
                         }
                     }
@@ -1735,7 +1735,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             // update the cache status
             if (cacheService != null) {
-                cacheService.setPosition(audioItem.url, seekPosition);
+                cacheService.setProgress(audioItem.url, seekPosition);
             }
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1759,7 +1759,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                     svc.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", seekPosition);
 
                     // update the cache status
-                    cacheService.setPosition(audioItem.url, seekPosition);
+                    cacheService.setProgress(audioItem.url, seekPosition);
 
                     // The status reads STREAMING only when the service is already streaming this
                     // same file.
@@ -1783,7 +1783,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         svc.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", seekPosition);
 
                         // update the cache status
-                        cacheService.setPosition(audioItem.url, seekPosition);
+                        cacheService.setProgress(audioItem.url, seekPosition);
 
                         // The status reads PLAYING only when the service is already playing a
                         // local copy of this file.
@@ -1807,7 +1807,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                                 boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                                 if (hasStorage) {
                                     // remember the seek position
-                                    cacheService.setPosition(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.url, getSeekPosition());
 
                                     boolean autoplay = true;
                                     boolean queued = cacheService.download(fileName, autoplay);
@@ -2055,7 +2055,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCache(getCurrentFileUrl());
                 }
                 else {
                     Intent dlIntent = new Intent("com.belbedex.ghassanalshorbaji.AudioCache.action.DELETE", null,
@@ -2090,7 +2090,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem ai = playlist.getCurrentItem();
                             if (ai != null) {
-                                cacheService.setPosition(ai.url, 0);
+                                cacheService.setProgress(ai.url, 0);
                             }
                         }
                     }
@@ -2247,8 +2247,8 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         }
         else if (cacheServiceBound && (cacheService != null)) {
-            cacheService.loadSharedIndex("audio_cache.dat");
-			cacheService.loadIndex("Podcast_1580206523_220afed61e_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCache("Podcast_1580206523_220afed61e_cache.dat");
         }
 
         // register for notifications from the service

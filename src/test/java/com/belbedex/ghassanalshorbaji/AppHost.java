@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,8 +41,9 @@ final class AppHost {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private int startId;
 
-	/** Creates the services that activities bind to, so their binders are there. */
+	/** A device with its shared storage mounted; creates the services that activities bind to. */
 	AppHost(Class<?>... bound) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (Class<?> type : bound) {
 			service(type);
 		}
