@@ -220,7 +220,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				if (seekBar != null) {
 
 					// A position of -1 is shown as 0:00.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1145,7 +1145,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						menu.add(MENU_GROUP_STOP, index, 0,
 								R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 
 							menu.add(MENU_GROUP_START_OVER, index, 0,
 									R.string.audio_context_menu_rewind);
@@ -1195,7 +1195,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 									R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 
 							menu.add(MENU_GROUP_START_OVER, index, 0,
 									R.string.audio_context_menu_rewind);
@@ -1539,7 +1539,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
 
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {

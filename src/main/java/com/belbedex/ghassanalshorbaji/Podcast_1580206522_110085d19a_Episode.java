@@ -191,7 +191,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
           if (item2 != null) {
             // Each download-and-play request uses a new request code. PendingIntents that differ
             // only in extras would otherwise be treated as the same one and overwritten.
-            int autoplayRequestCode = RequestCodes.nextRequestCode();
+            int autoplayRequestCode = RequestCodes.next();
             PendingIntent autoplayIntent = Podcast_1580206522_110085d19a.createPlayPendingIntent(
                 this,playlist,trackIndex,item2.title,autoplayRequestCode);
 
@@ -908,7 +908,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       // Player type 2 is the value the broadcast receiver and the connection callback test for.
       // These must stay equal or this screen ignores its own playback.
       audioService.playerType = 2;
-      audioService.setAutoPlay(true);
+      audioService.setActive(true);
     }
 
     item = playlist.getItem(trackIndex);
@@ -968,7 +968,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
           // In stream mode the status is PLAYING when the service is already playing this URL from
           // a local file.
-          CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+          CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
           updateStatusText(status);
           startAndBind(playIntent);
           return;
@@ -1151,7 +1151,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
     // A seekable player on the shown track supplies the maximum and position. In every other case
     // the stored progress from the cache is shown.
-    if (audioService.isSeekable() && isCurrentTrack) {
+    if (audioService.isPrepared() && isCurrentTrack) {
       seekBar.setMax(audioService.getDuration());
 
       // Sync it to the current position
@@ -1645,7 +1645,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
         if (audioService != null) {
           // If this track is the paused current item of the service, update the blink state
-          if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+          if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
               stopBlink();

@@ -305,7 +305,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   // index and state changes on either side are seen by both.
                   playlist = servicePlaylist;
                   audioService.playerType = PLAYER_TYPE_MEDIA;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   PlaylistAdapter adapter =
                      (PlaylistAdapter) recyclerView.getAdapter();
                   if(adapter != null)
@@ -318,7 +318,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = PLAYER_TYPE_MEDIA;
-               audioService.setKeepAlive(true);
+               audioService.setActive(true);
             }
             // Started after the playlist is settled, so the sync pass sees the final list and the
             // service's current item.
@@ -369,7 +369,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          {
             if(playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-               audioService.setKeepAlive(true);
+               audioService.setActive(true);
             }
          }
          PlaylistAdapter adapter =
@@ -1587,7 +1587,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             // The new list takes over the service's playback state, so rows and menus match what
             // the service is doing.
             activePlaylist.playbackState =
-               audioService.getPlaybackState();
+               audioService.getState();
          }
          audioService.setPlaylist(activePlaylist);
          audioService.playerType = PLAYER_TYPE_MEDIA;
@@ -1643,7 +1643,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
      {
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_MEDIA;
-        audioService.setKeepAlive(true);
+        audioService.setActive(true);
         Intent playMediaIntent =
            new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -2148,7 +2148,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                if(audioService != null && isPlayingThis)
                {
                   audioService.playerType = PLAYER_TYPE_MEDIA;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   Intent actionIntent =
                      new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -2165,7 +2165,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                if(audioService != null && isPlayingThis)
                {
                   audioService.playerType = PLAYER_TYPE_MEDIA;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   Intent actionIntent =
                      new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -2184,7 +2184,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   if(isPlayingThis)
                   {
                      audioService.playerType = PLAYER_TYPE_MEDIA;
-                     audioService.setKeepAlive(true);
+                     audioService.setActive(true);
                      audioService.seekTo(0);
                      updateScreen = true;
                   }
@@ -2970,7 +2970,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             // Uses the service's now-playing text unless it is the no_track placeholder, followed
             // by the current item's URI. Next comes the playlist's current item, and the source
             // name is the last fallback.
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
                String title = audioService.getNowPlayingText();
                if(title != null &&

@@ -131,7 +131,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		{
 			// The binder holds a reference that may already be cleared. Returning here leaves
 			// audioBound false, so a later onStart does not treat the service as connected.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 			audioBound = true;
             updateSeekBar();
@@ -224,7 +224,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		{
 			// The bound flag is set even when the reference is empty, so onStart does not request
 			// a second bind.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null)
@@ -244,7 +244,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 					// When it is, the live position shown by updateSeekBar takes precedence.
 					if ((audioService == null) ||
 						(!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-							audioService.currentIndex != trackIndex))
+							audioService.currentTrackIndex != trackIndex))
 							restoreProgress(currentAudioItem.url);
 				}
 				updateMenuItems();
@@ -347,7 +347,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 								int savedProgress = getSeekProgress();
 								intent.putExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_TO", savedProgress);
 								cacheService.setProgress(currentAudioItem.url, savedProgress);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAndBind(intent);
 								return;
 							}
@@ -427,7 +427,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		{
 			// A pause is sent only when the service is on this playlist and this track. Pausing
 			// from an episode that isn't current leaves other playback untouched.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				// This is the current file, so pause it
 				if (cacheService != null)
@@ -698,7 +698,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 
 		// Is the current track the current playlist?
 		boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean isCurrentFile = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+		boolean isCurrentFile = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 
 		// Show the current time
 		if (audioService.isPrepared() && isCurrentFile)
@@ -707,7 +707,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			seekBar.setMax(audioService.getDuration());
 
 			// Show the current position
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0)
 			{
 				// Show the current position
@@ -784,7 +784,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				{
 					// User changed the progress by touching the seek bar
 					boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentFile = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+					boolean isCurrentFile = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 					// When another track is loaded, the drag only moves the bar and saves the
 					// position. startPlayback later reads it back through getSeekProgress.
 					if (isCurrentFile)
@@ -1555,7 +1555,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (playlist != null && playlist.isSamePlaylist(servicePlaylist))
 			{
-				return (audioService.currentIndex == trackIndex);
+				return (audioService.currentTrackIndex == trackIndex);
 			}
 		}
 
@@ -1887,7 +1887,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
         {
             int position;
             if (audioService != null)
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             else
                 position = -1;
 
@@ -2609,10 +2609,10 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			{
 				// Is the current track the current playlist?
 				boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentFile = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+				boolean isCurrentFile = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 				if (isCurrentFile)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);

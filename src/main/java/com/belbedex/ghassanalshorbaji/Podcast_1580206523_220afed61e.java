@@ -618,7 +618,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				}
 				// The playback state is copied on every path where the service already had a list,
 				// so the new list reports the state the service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1289,7 +1289,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						ComponentName className,
 						IBinder service) {
 					ServiceBinder binder = (ServiceBinder)service;
-					audioService = (AudioService)(binder.service.get());
+					audioService = (AudioService)(binder.serviceRef.get());
 					audioServiceBound = true;
 					if (playlist != null && audioService != null) {
 						Playlist list = audioService.getPlaylist();
@@ -1348,7 +1348,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						IBinder service) {
 					ServiceBinder binder = (ServiceBinder)service;
 					audioCacheService =
-							(AudioCacheService)binder.service.get();
+							(AudioCacheService)binder.serviceRef.get();
 					cacheServiceBound = true;
 					audioCacheService.selectCache(
 							"audio_cache.dat"
@@ -1859,7 +1859,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			// by buildTrackTitle. The fallback names the theme title.
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String pinnedTitle = audioService.getNowPlayingText();
 					if (pinnedTitle != null &&
 						pinnedTitle.length() > 0 &&

@@ -349,7 +349,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
     /**
      * Default until onStart reads the user's preference.
      */
-    private DownloadPlayMode playMode = DownloadPlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /**
      * Created with the activity on the main thread, so posted runnables update views safely.
@@ -586,7 +586,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             // The binder holds the service through a reference that may already be cleared. In
             // that case nothing is marked bound and no state is touched.
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -667,7 +667,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 cacheService.selectCache("audio_cache.dat");
@@ -1629,7 +1629,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             return true;
 
             case CTX_MENU_STREAM: {
-                playInMode(DownloadPlayMode.STREAM);
+                playInMode(PlayMode.STREAM);
 
                 String title = getActivityTitleForAnalytics();
             }
@@ -1704,7 +1704,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * ms. The same position is saved in the cache first. Does nothing without a playlist or a
      * valid track.
      */
-    private void playInMode(DownloadPlayMode playMode) {
+    private void playInMode(PlayMode playMode) {
         if ((playlist == null) || (!playlist.isValidIndex(trackIndex))) {
             return;
         }
@@ -1714,7 +1714,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             audioService.playerType = 2;
 
-            audioService.setContinuousPlay(true);
+            audioService.setActive(true);
         }
 
         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1772,7 +1772,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 }
                 else {
                     // The file isn't cached locally; check to see what the current play mode is.
-                    if (playMode == DownloadPlayMode.STREAM) {
+                    if (playMode == PlayMode.STREAM) {
                         // stream the file
                         Intent svc = new Intent("com.belbedex.ghassanalshorbaji.audio.action.PLAY", null,
                                                 getApplicationContext(), AudioService.class);
