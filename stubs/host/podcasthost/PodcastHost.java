@@ -25,7 +25,7 @@ import java.util.TimeZone;
  * of the app.
  *
  * Paths: /feeds/ID.xml (a feed), /audio/ID/N.wav (an episode), /index.html (a web page, not
- * audio), /live/7.html (the stats page of a SHOUTcast server with one stream).
+ * audio), /7.html (the stats page of the SHOUTcast server of its one live stream, /stream).
  */
 public final class PodcastHost {
 
@@ -104,7 +104,7 @@ public final class PodcastHost {
 			} else if ("/index.html".equals(path)) {
 				send(exchange, 200, "text/html; charset=utf-8",
 						"<html><body><h1>Podcasts</h1></body></html>".getBytes(StandardCharsets.UTF_8));
-			} else if ("/live/7.html".equals(path)) {
+			} else if ("/7.html".equals(path)) {
 				// CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
 				String stats = listeners + ",1," + (listeners + 4) + ",100," + listeners + ",128," + nowPlaying;
 				send(exchange, 200, "text/html", ("<html><body>" + stats + "</body></html>").getBytes(StandardCharsets.UTF_8));

@@ -495,10 +495,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 						final String lineSeparator = System.getProperty("line.separator");
 
-						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
-								+ stats.getSongTitle() : item.title;
+						trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
+								+ stats.getStreamTitle() : item.title;
 
-						shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)
 								+ lineSeparator +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
@@ -3217,10 +3217,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						AudioItemTaskListener listener = new AudioItemTaskListener(item) {
+						InfoTask.InfoListener listener = new InfoTask.InfoListener() {
 
 							@Override
-							protected void onLoadedAudioInfo(final ListenerStats stats) {
+							public void onLoadInfo(final ListenerStats stats) {
 
 								beginTrackInfo(item, stats);
 							}
@@ -3240,10 +3240,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				else {
 
 					trackInfoItem = item;
-					AudioItemTaskListener listener = new AudioItemTaskListener(item) {
+					InfoTask.InfoListener listener = new InfoTask.InfoListener() {
 
 						@Override
-						protected void onLoadedAudioInfo(final ListenerStats stats) {
+						public void onLoadInfo(final ListenerStats stats) {
 
 							beginTrackInfo(item, stats);
 						}

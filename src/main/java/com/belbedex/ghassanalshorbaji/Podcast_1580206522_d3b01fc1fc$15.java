@@ -1,6 +1,6 @@
 package com.belbedex.ghassanalshorbaji;
 
-final class Podcast_1580206522_d3b01fc1fc$15 implements PlaylistUrlTask.Listener
+final class Podcast_1580206522_d3b01fc1fc$15 implements InfoTask.InfoListener
 {
 
     Podcast_1580206522_d3b01fc1fc$15(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
@@ -10,13 +10,13 @@ final class Podcast_1580206522_d3b01fc1fc$15 implements PlaylistUrlTask.Listener
     }
 
     @Override
-    public final void onTrackResolved(ListenerStats stats)
+    public final void onLoadInfo(ListenerStats stats)
     {
         outer.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onResolveError(String response, int statusCode)
+    public final void onStatus(String response, int statusCode)
     {
         // Only status codes -3 and -1 keep the response body. Other errors are ignored.
         if(statusCode == -3 || statusCode == -1)

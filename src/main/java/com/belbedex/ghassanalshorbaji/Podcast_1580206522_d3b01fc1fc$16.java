@@ -15,7 +15,6 @@ final class Podcast_1580206522_d3b01fc1fc$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.dismissLoadingState();
         outer.trackTitle = item.title;
         if(info != null)
         {
@@ -30,10 +29,8 @@ final class Podcast_1580206522_d3b01fc1fc$16
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // Fields are set before the display update and showDialog(2), so both show the new track.
-        outer.updateInfoDisplay();
+        // Fields are set before showDialog(2), so it shows the new track.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoViews();
         outer.showDialog(2);
     }
 

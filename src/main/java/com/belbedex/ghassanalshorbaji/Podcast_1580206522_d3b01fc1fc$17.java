@@ -13,18 +13,14 @@ final class Podcast_1580206522_d3b01fc1fc$17
     @Override
     public final void run()
     {
-        // Fallback that shows only the title and description. Unlike $16, refreshTrackInfoViews
-        // runs before the fields change.
+        // Fallback that shows only the title and description.
         outer.removeDialog(3);
-        outer.dismissLoadingState();
-        outer.refreshTrackInfoViews();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

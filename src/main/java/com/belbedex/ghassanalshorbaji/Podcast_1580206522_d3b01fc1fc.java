@@ -1290,7 +1290,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
     * there whatever thread calls the info listener. Task and item are cleared first, so a later
     * cancel of the progress dialog does nothing.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+   void showTrackInfo(final AudioItem item, final ListenerStats stats)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -3356,12 +3356,12 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                   if(isNewHtml(src.url))
                   {
                      trackInfoItem = src;
-                     InfoListener listener =
-                        new InfoListener()
+                     InfoTask.InfoListener listener =
+                        new InfoTask.InfoListener()
                         {
                            @Override
-                           public void onInfoReady(
-                              final AudioItem item, final ListenerStats stats)
+                           public void onLoadInfo(
+                              final ListenerStats stats)
                            {
                               showTrackInfo(src, stats);
                            }
@@ -3379,12 +3379,12 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                else
                {
                   trackInfoItem = src;
-                  InfoListener listener =
-                     new InfoListener()
+                  InfoTask.InfoListener listener =
+                     new InfoTask.InfoListener()
                      {
                         @Override
-                        public void onInfoReady(
-                           final AudioItem item, final ListenerStats stats)
+                        public void onLoadInfo(
+                           final ListenerStats stats)
                         {
                            showTrackInfo(src, stats);
                         }

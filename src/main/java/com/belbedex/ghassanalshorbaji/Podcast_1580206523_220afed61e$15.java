@@ -1,6 +1,6 @@
 package com.belbedex.ghassanalshorbaji;
 
-final class TrackInfoUrlCallback implements PlaylistUrlTask.Callback {
+final class TrackInfoUrlCallback implements InfoTask.InfoListener {
 	final Podcast_1580206523_220afed61e owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoUrlCallback implements PlaylistUrlTask.Callback {
 	}
 
 	@Override
-	public final void onFetched(final TrackUrlFetcher fetcher) {
+	public final void onLoadInfo(final ListenerStats fetcher) {
 		owner.loadTrackInfo(item, fetcher);
 	}
 

@@ -10,10 +10,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onInfoLoaded(final TrackInfo trackInfo) {
     // Dialog 3 is dismissed before dialog 2 is shown.
     owner.removeDialog(3);
-    Podcast_1580206523_220afed61e.access$4700(owner);
     owner.trackInfoTitle = item.title;
     // A null trackInfo still opens the dialog, with artist, album and year set to empty strings so
     // no earlier track's values remain.
@@ -28,9 +27,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Podcast_1580206523_220afed61e.access$4500(owner);
     owner.showingTrackInfo = true;
-    Podcast_1580206523_220afed61e.access$4900(owner);
     owner.showDialog(2);
   }
 }

@@ -12,15 +12,12 @@ final class TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Podcast_1580206523_220afed61e.access$4700(owner);
-    Podcast_1580206523_220afed61e.access$4900(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Podcast_1580206523_220afed61e.access$4500(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -403,7 +403,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	 * the activity. currentTask and pendingTrack are cleared first, so a later cancel or
 	 * onSaveInstanceState no longer sees a running lookup.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void loadTrackInfo(final AudioItem item, final ListenerStats stats) {
 		currentTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -421,9 +421,9 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						trackInfoYear = "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = "";
-						// ListenerStats.empty() is compared by reference, so only that shared
+						// ListenerStats.none() is compared by reference, so only that shared
 						// instance counts as no stats.
-						if (stats != null && stats != ListenerStats.empty()) {
+						if (stats != null && stats != ListenerStats.none()) {
 							String separator =
 								System.getProperty("line.separator");
 							// A non-empty stream title goes under the item title after a blank
@@ -3104,7 +3104,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					}
 					loadTrackInfo(
 						track,
-						ListenerStats.empty()
+						ListenerStats.none()
 					);
 					return;
 				}
