@@ -190,7 +190,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 	private int autoPlayTrack = -1;
 
 	// Toggles the elapsed time label on and off so that it blinks.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkScheduler blinkTask = new BlinkScheduler(new Runnable() {
 
 		@Override
 		public void run() {
@@ -224,7 +224,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -381,7 +381,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -578,12 +578,12 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 									  final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1021,7 +1021,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		// onCreateOptionsMenu replays it, and it is saved across restarts.
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshAnimating = false;
 		}
@@ -1035,7 +1035,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -1052,7 +1052,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onEpisodeOpen(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes are ignored. The list is handed to the manager for the episode screen,
 		// and the launch waits on the interstitial.
 		if (index < 0) return;
@@ -1071,7 +1071,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+	public final void onContextMenu(final ContextMenu menu, final int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -1898,7 +1898,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, swatchColor));
+									text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2317,7 +2317,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					if (currentTimeView != null) {
 
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 
@@ -2700,7 +2700,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1) {
-			swatchColor = ActivityUtils.getSwatchColor(this);
+			swatchColor = ActivityUtils.getActivityId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2984,7 +2984,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, swatchColor));
+					text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3327,11 +3327,11 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				// the dialog either way clears trackInfoShowing, so it is no longer saved as open.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -3340,7 +3340,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -3348,7 +3348,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 								trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}

@@ -45,7 +45,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
   private static final int STOP_CONTEXT_MENU_ITEM         = 17;
   private static final int STREAM_CONTEXT_MENU_ITEM       = 14;
 
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   private final Handler handler                           = new Handler();
   private static boolean downloadAllowed;
 
@@ -120,7 +120,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this,"material");
+    return navigationHelper.isReachable(this,"material");
   }
 
   @Override
@@ -309,7 +309,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     }
 
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The hardware volume keys adjust music volume on this screen even when nothing is playing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -439,7 +439,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -859,7 +859,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
             int pos = audioService.getPosition();
             if (pos > 0) {
               seekBar.setProgress(pos);
-              setCurrentTime(TimeFormatter.formatPosition(pos));
+              setCurrentTime(TimeFormatter.formatMillis(pos));
             } else {
               seekBar.setProgress(0);
               setCurrentTime("0:00");
@@ -1122,7 +1122,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
     // Set the total time, if the duration is known
     if (item.duration > 0) {
-      time = TimeFormatter.formatDuration(item.duration);
+      time = TimeFormatter.formatSeconds(item.duration);
       setTotalTime(time);
 
       if (getSeekBar() != null) {
@@ -1159,7 +1159,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       String currentTime;
       if (pos > 0) {
         seekBar.setProgress(pos);
-        currentTime = TimeFormatter.formatPosition(pos);
+        currentTime = TimeFormatter.formatMillis(pos);
       } else {
         seekBar.setProgress(0);
         currentTime = "0:00";
@@ -1170,7 +1170,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       // Set the total time from the player
       int dur = audioService.getDuration();
-      String time = (dur > 0 ? TimeFormatter.formatPosition(dur) : "0:00");
+      String time = (dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
       setTotalTime(time);
 
       // Start the progress updater
@@ -1191,7 +1191,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         String currentTime;
         if (progressInt > 0) {
           seekBar.setProgress(progressInt);
-          currentTime = TimeFormatter.formatPosition(progressInt);
+          currentTime = TimeFormatter.formatMillis(progressInt);
         } else {
           seekBar.setProgress(0);
           currentTime = "0:00";
@@ -1218,7 +1218,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
             if (isCurrentTrack) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
             if (cacheService != null) {
               cacheService.setProgress(getCurrentUrl(),progress);
             }
@@ -1390,7 +1390,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       if (progressInt > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progressInt);
-          setCurrentTime(TimeFormatter.formatPosition(progressInt));
+          setCurrentTime(TimeFormatter.formatMillis(progressInt));
         }
       }
     }
@@ -1568,9 +1568,9 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
     // A tint of -1 means no swatch tint was given, so the toolbar theme's tint is used. If that
     // theme attribute resolves to 0, the previous tint is kept.
     if (swatchTint == -1) {
-      int value = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
+      int value = ThemeUtils.getThemeResourceId(this,R.attr.toolbar_theme);
       if (value != 0) {
-        int tint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this,value));
+        int tint = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this,value));
         tintColor = tint;
       }
     } else {
@@ -1824,7 +1824,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
           int seekPosition    = intent.getIntExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
           }
           if (cacheService != null) {
             cacheService.setProgress(file, seekPosition);
@@ -2017,8 +2017,8 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
               setStatusMessage(message);
 
               // Update the progress bar
-              int progressKB = TimeFormatter.toKilobytes(progress);
-              int totalKB = TimeFormatter.toKilobytes(total);
+              int progressKB = TimeFormatter.toProgressUnits(progress);
+              int totalKB = TimeFormatter.toProgressUnits(total);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
@@ -2028,7 +2028,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
                 downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
               }
             } else {
-              String message = TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+              String message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(message);
             }
 

@@ -449,7 +449,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                if(position != -1)
                {
                   seekBar.setProgress(position);
-                  updateCurrentTime(TimeFormatter.format(position));
+                  updateCurrentTime(TimeFormatter.formatMillis(position));
                }
                else
                {
@@ -610,7 +610,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                int position =
                   intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                seekBar.setProgress(position);
-               updateCurrentTime(TimeFormatter.format(position));
+               updateCurrentTime(TimeFormatter.formatMillis(position));
             }
          }
          else if(AUDIO_NOW_PLAYING_TEXT_CHANGED.equals(action))
@@ -1411,12 +1411,12 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1932,7 +1932,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    {
       if(refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -1945,7 +1945,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    {
       if(refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -2218,7 +2218,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                         String sentence = describeTrack(audioItem);
                         if (sentence.length() == 0)
                         {
-                           sentence = getString(R.string.listening_to, ActivityUtils.getSourceName(this, sourceId));
+                           sentence = getString(R.string.listening_to, ActivityUtils.getActivityName(this, sourceId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2272,7 +2272,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       playItemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       playItemIntent.putExtra(TRACK_INDEX, pos);
       Podcast_1580206522_d3b01fc1fc_PlaylistManager.setCurrentPlaylist(playlist);
-      AdLoader.launchWithAd(this, new ActivityLauncher(this, playItemIntent));
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, playItemIntent));
    }
 
    /**
@@ -2875,10 +2875,10 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton)
@@ -2886,7 +2886,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -2894,7 +2894,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
 
          case DIALOG_TRACK_INFO_PROGRESS:
@@ -2994,7 +2994,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
             }
             if (sentence.length() == 0)
             {
-               sentence = getString(R.string.listening_to, ActivityUtils.getSourceName(this, sourceId));
+               sentence = getString(R.string.listening_to, ActivityUtils.getActivityName(this, sourceId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -84,8 +84,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	private static final int trackInfoDialog = 2;
 	private static final int progressId = 3;
 
-	private static AndromoActivity.NavigationHelper navigationHelper
-			= new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper
+			= new AndromoActivity.ParentChecker();
 
 	private static boolean downloadEnabled;
 
@@ -493,8 +493,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				new AlertDialog.Builder(this);
 		dialogBuilder
 				.setMessage(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener);
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
@@ -1211,7 +1211,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 							0
 					);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.belbedex.ghassanalshorbaji.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.belbedex.ghassanalshorbaji.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1411,7 +1411,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						seekBar.setProgress(position);
 						// -1 means the service has no position, shown as "0:00".
 						if (position != -1) {
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						} else {
 							setCurrentTimeText("0:00");
 						}
@@ -1440,7 +1440,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	 */
 	private void showProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1453,7 +1453,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	 */
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1526,7 +1526,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1884,7 +1884,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				if (message.length() == 0) {
 					message = getString(
 							R.string.listening_to,
-							ActivityUtils.getThemeTitle(this, themeResId)
+							ActivityUtils.getActivityName(this, themeResId)
 					);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2039,7 +2039,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeResId == -1) {
-			themeResId = ActivityUtils.getThemeResId(this);
+			themeResId = ActivityUtils.getActivityId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2258,7 +2258,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 
 	/**
 	 * Context menu items carry the action in the group id and the track position in the item id,
-	 * as added in onTrackContextMenu. Item id -1 goes to the superclass.
+	 * as added in onContextMenu. Item id -1 goes to the superclass.
 	 */
 	@Override 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2345,7 +2345,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 							if (message.length() == 0) {
 								message = getString(
 									R.string.listening_to,
-									ActivityUtils.getThemeTitle(this, themeResId)
+									ActivityUtils.getActivityName(this, themeResId)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2609,7 +2609,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	 * playlist gives an empty menu. Without a bound cache service, only share can appear.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2814,7 +2814,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status =
 				Podcast_1580206523_220afed61e_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3232,7 +3232,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					.setTitle(
 						R.string.track_info_dialog_title
 					).setView(trackInfoView)
-					.a(
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(

@@ -251,7 +251,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.belbedex.ghassanalshorbaji.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(filename, seekPosition);
@@ -293,12 +293,12 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                         // With no positive total, only the byte count is shown and the progress
                         // bar is left as it was. A missing extra counts as 0.
                         if (progressTotal > 0) {
-                            setStatusMessage(FormatUtils.formatByteProgress(context, progress, progressTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, progressTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Progress and max go through the same toProgressUnits conversion, so
                             // they share one scale for the int-based ProgressBar.
-                            int i = FormatUtils.toProgressUnits(progress);
-                            int max = FormatUtils.toProgressUnits(progressTotal);
+                            int i = TimeFormatter.toProgressUnits(progress);
+                            int max = TimeFormatter.toProgressUnits(progressTotal);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -311,7 +311,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            setStatusMessage(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -420,7 +420,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
     private int tintColor = -536870913;
 
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
 
     final class PauseClickListener implements View.OnClickListener {
@@ -487,9 +487,9 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int baseTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, baseTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, baseTheme));
                 tintColor = color;
             }
         }
@@ -848,7 +848,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         // 95 s gives a max of 95000. A duration of 0 or less leaves the total time and the max
         // unchanged.
         if (duration > 0) {
-            setTotalTime(FormatUtils.formatSeconds(duration));
+            setTotalTime(TimeFormatter.formatSeconds(duration));
 
             if (getSeekBar() != null) {
                 seekBar.setMax(duration * 1000);
@@ -1006,7 +1006,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1190,14 +1190,14 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }
             else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? FormatUtils.formatMillis(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Starts the one-second refresh loop. progressUpdater re-posts itself only while
@@ -1215,7 +1215,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 int progress = cacheService.getProgress(ai.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1250,7 +1250,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 if (currentTrack) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
 
                 if (cacheService != null) {
                     cacheService.setProgress(getCurrentFileUrl(), progress);
@@ -1301,7 +1301,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1435,7 +1435,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
         // Looked up only once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityUtils.getActivityIndex(this, "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e");
+            analyticsId = ActivityUtils.getActivityId(this, "com.belbedex.ghassanalshorbaji.Podcast_1580206523_220afed61e");
         }
 
         // The restored trackIndex is shown by onStart once the playlist is loaded.

@@ -57,7 +57,14 @@ final class AppHost {
 			services.put(type, service);
 			IBinder binder = service.onBind(new Intent(app, type));
 			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+				// The intents the app binds this service with.
+				String[] actions = type == AudioService.class
+						? new String[] { "com.belbedex.ghassanalshorbaji.audio.action.START", "com.belbedex.ghassanalshorbaji.audio.action.PLAY" }
+						: new String[] { "com.belbedex.ghassanalshorbaji.AudioCache.action.START" };
+				for (String action : actions) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+							new ComponentName(app, type), binder);
+				}
 			}
 		}
 		return (T) service;
@@ -80,6 +87,21 @@ final class AppHost {
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Ends the test's screens and services, so that none of them hears the next test's
+	 * broadcasts: LocalBroadcastManager outlives a test.
+	 */
+	void close() {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		for (Service service : services.values()) {
+			service.onDestroy();
 		}
 	}
 

@@ -66,6 +66,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		podcastHost.stop();
 	}
 

@@ -63,6 +63,7 @@ public class AudioServiceTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		podcastHost.stop();
 	}
 

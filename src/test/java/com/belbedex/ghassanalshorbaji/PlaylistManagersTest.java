@@ -84,6 +84,7 @@ public class PlaylistManagersTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		podcastHost.stop();
 	}
 

@@ -91,6 +91,7 @@ public class TrackInfoTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		podcastHost.stop();
 		otherServer.stop(0);
 	}
