@@ -38,6 +38,7 @@ public final class PodcastHost {
 
 	private final Map<String, List<String>> episodes = new LinkedHashMap<String, List<String>>();
 	private final HttpServer server;
+	private volatile int bytesPerSecond;
 	private volatile String nowPlaying = "Morning talk";
 	private volatile int listeners = 3;
 
@@ -85,6 +86,11 @@ public final class PodcastHost {
 		return baseUrl() + "/audio/" + podcast + "/" + n + ".wav";
 	}
 
+	/** Sends audio at this many bytes a second, as a slow network would; 0 for no limit. */
+	public void setRate(int bytesPerSecond) {
+		this.bytesPerSecond = bytesPerSecond;
+	}
+
 	public void setStream(String title, int listenerCount) {
 		nowPlaying = title;
 		listeners = listenerCount;
@@ -100,7 +106,7 @@ public final class PodcastHost {
 			} else if (parts.length == 4 && "audio".equals(parts[1]) && episodes.containsKey(parts[2])
 					&& parts[3].matches("\\d+\\.wav")
 					&& Integer.parseInt(parts[3].replace(".wav", "")) <= episodeTitles(parts[2]).size()) {
-				send(exchange, 200, "audio/wav", tone(Integer.parseInt(parts[3].replace(".wav", ""))));
+				sendAudio(exchange, tone(Integer.parseInt(parts[3].replace(".wav", ""))));
 			} else if ("/index.html".equals(path)) {
 				send(exchange, 200, "text/html; charset=utf-8",
 						"<html><body><h1>Podcasts</h1></body></html>".getBytes(StandardCharsets.UTF_8));
@@ -121,6 +127,22 @@ public final class PodcastHost {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	private void sendAudio(HttpExchange exchange, byte[] audio) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+		exchange.sendResponseHeaders(200, audio.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int sent = 0; sent < audio.length; sent += 1024) {
+				out.write(audio, sent, Math.min(1024, audio.length - sent));
+				out.flush();
+				if (bytesPerSecond > 0) {
+					Thread.sleep(1000L * 1024 / bytesPerSecond);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
