@@ -1,7 +1,6 @@
 package com.belbedex.ghassanalshorbaji;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,18 +15,12 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try (AssetFileDescriptor asset = assets[0]) {
-			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-			return RemoteInfoTask.readTags(retriever);
-		} catch (IOException | RuntimeException e) {
-			fail(null, -1, String.valueOf(e.getMessage()));
+			return RemoteInfoTask.readTags(this, "asset", retriever ->
+					retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+		} catch (IOException e) {
+			fail("asset", -1, String.valueOf(e.getMessage()));
 			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException ignored) {
-			}
 		}
 	}
 

@@ -94,6 +94,13 @@ public class Playlist {
 	}
 
 	/**
+	 * The track of entry i of the four arrays.
+	 */
+	static AudioItem entry(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+		return new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.fromKeyword(types[i]));
+	}
+
+	/**
 	 * Makes sure the generator behind the SHUFFLE order exists.
 	 */
 	public static synchronized void ensureLoaded() {
@@ -237,7 +244,7 @@ public class Playlist {
 			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			final String[] types = resources.getStringArray(typesResId);
 			for (int i = 0; i < files.length; i++) {
-				items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.fromKeyword(types[i])));
+				items.add(entry(files, titles, descriptions, types, i));
 			}
 			return this;
 		}
@@ -292,7 +299,7 @@ public class Playlist {
 					if (AudioItem.Type.FEED.equalsIgnoreCase(types[i].trim())) {
 						readFeed(files[i]);
 					} else {
-						items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.fromKeyword(types[i])));
+						items.add(entry(files, titles, descriptions, types, i));
 					}
 				}
 			} catch (IOException | XmlPullParserException e) {
