@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -168,6 +169,39 @@ public class ListScreenTest {
 		assertTrue(host.waitFor(service::isStopped, 5000));
 		assertEquals("", rowText(recycler, 1, R.id.status_text));
 		assertFalse(offers(recycler, 0, R.string.audio_context_menu_pause));
+	}
+
+	@Test
+	public void longPressRewindCancelAndDeleteReachTheServiceAndTheCache() {
+		RecyclerView recycler = list.findViewById(R.id.recycler);
+		AudioService service = host.service(AudioService.class);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		pick(recycler, 0, R.string.audio_context_menu_stream);
+		assertTrue(host.waitFor(service::isPlaying, 5000));
+		service.seekTo(20000);
+		host.run();
+		pick(recycler, 0, R.string.audio_context_menu_rewind);
+		host.run();
+		assertTrue(String.valueOf(service.getPosition()), service.getPosition() < 1000);
+		assertEquals(0, cache.getProgress(podcastHost.audioUrl(podcast, 3)));
+		pick(recycler, 0, R.string.audio_context_menu_stop);
+
+		// Downloads started elsewhere, as from an episode screen, show on the rows.
+		String second = podcastHost.audioUrl(podcast, 2);
+		podcastHost.setRate(4000);
+		cache.download(second, false);
+		assertTrue(host.waitFor(() -> "Downloading".equals(rowText(recycler, 1, R.id.status_text)), 5000));
+		pick(recycler, 1, R.string.audio_context_menu_cancel_download);
+		assertTrue(host.waitFor(() -> "Download cancelled".equals(rowText(recycler, 1, R.id.status_text)), 10000));
+
+		String first = podcastHost.audioUrl(podcast, 1);
+		podcastHost.setRate(0);
+		cache.download(first, false);
+		assertTrue(host.waitFor(() -> "Downloaded".equals(rowText(recycler, 2, R.id.status_text)), 5000));
+		pick(recycler, 2, R.string.audio_context_menu_delete);
+		assertTrue(host.waitFor(() -> !cache.isCached(first), 5000));
+		assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals("", rowText(recycler, 2, R.id.status_text));
 	}
 
 	@Test
