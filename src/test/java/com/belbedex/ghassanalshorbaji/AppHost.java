@@ -41,9 +41,13 @@ final class AppHost {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private int startId;
 
-	/** A device with its shared storage mounted; creates the services that activities bind to. */
+	/**
+	 * A device with its shared storage mounted and no cache index left from an earlier test (the
+	 * registry is static); creates the services that activities bind to.
+	 */
 	AppHost(Class<?>... bound) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		for (Class<?> type : bound) {
 			service(type);
 		}

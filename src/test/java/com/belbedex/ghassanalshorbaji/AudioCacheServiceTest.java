@@ -56,7 +56,6 @@ public class AudioCacheServiceTest {
 		host = new AppHost(AudioCacheService.class);
 		host.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "ERROR",
 				CACHE + "SAVED", CACHE + "LOADED", DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED");
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		cache = host.service(AudioCacheService.class);
 		cache.selectCache("audio_cache.dat");
 		// A first start has no index file yet.

@@ -45,7 +45,6 @@ public class AudioServiceTest {
 	public void setUp() throws Exception {
 		podcastHost = PodcastHost.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		host = new AppHost(AudioCacheService.class, AudioService.class);
 		host.record(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "TRACK_CHANGED",
 				BROADCAST + "ERROR", BROADCAST + "NOW_PLAYING_TEXT_CHANGED");

@@ -72,7 +72,6 @@ public class EpisodeScreenTest {
 	public void setUp() throws Exception {
 		podcastHost = PodcastHost.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		host = new AppHost(AudioCacheService.class, AudioService.class);
 		service = host.service(AudioService.class);
 		list = host.launch(new Intent(host.app, listClass));

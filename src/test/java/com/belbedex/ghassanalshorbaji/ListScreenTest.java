@@ -70,7 +70,6 @@ public class ListScreenTest {
 	public void setUp() throws Exception {
 		podcastHost = PodcastHost.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		host = new AppHost(AudioCacheService.class, AudioService.class);
 		list = host.launch(new Intent(host.app, listClass));
 		awaitRows(list, 3);
