@@ -96,7 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers with the list whose entries were just expanded.
+	 * Called by the playlist managers with the list an expansion started from: the screen's list
+	 * before its tracks were read. Without tracks it is no list a waiting PLAY can go on with.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);
