@@ -217,8 +217,8 @@ public class EpisodeScreenTest {
 		File file = new File(cache.getPath(url));
 		assertTrue(file.exists());
 		pick(episode, R.string.audio_context_menu_delete);
-		assertTrue(host.waitFor(() -> !file.exists(), 5000));
-		assertEquals("Download deleted", text(episode, R.id.status_text));
+		assertTrue(host.waitFor(() -> "Download deleted".equals(text(episode, R.id.status_text)), 5000));
+		assertFalse(file.exists());
 		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		assertFalse(cache.isCached(url));
 	}
