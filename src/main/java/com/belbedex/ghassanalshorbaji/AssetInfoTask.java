@@ -16,7 +16,7 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
 		try (AssetFileDescriptor asset = assets[0]) {
-			return RemoteInfoTask.readTags(this, "asset", retriever ->
+			return readTags("asset", retriever ->
 					retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
 		} catch (IOException e) {
 			fail("asset", -1, String.valueOf(e.getMessage()));

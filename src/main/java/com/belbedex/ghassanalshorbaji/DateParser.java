@@ -1,6 +1,5 @@
 package com.belbedex.ghassanalshorbaji;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,6 +1,10 @@
 package com.belbedex.ghassanalshorbaji;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * A background lookup of a track's details for the track-info dialog. Results and failures
@@ -53,6 +57,28 @@ public abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, R
 		failedUrl = url;
 		failureCode = code;
 		failureMessage = message;
+	}
+
+	/**
+	 * For the tasks that read a file's tags: the tags of the source handed to the retriever; null,
+	 * with the task failed as -1, when it can't be read.
+	 */
+	protected final TrackInfo readTags(String url, Consumer<MediaMetadataRetriever> source) {
+		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			source.accept(retriever);
+			return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		} catch (RuntimeException e) {
+			fail(url, -1, url + ": " + e.getMessage());
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
