@@ -123,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawer(GravityCompat.START);
-				if (!classes[position].equals(getClass().getName())) {
+				if (!classes[position].equals(AndromoActivity.this.getClass().getName())) {
 					startActivity(new Intent().setClassName(AndromoActivity.this, classes[position]));
 				}
 			}

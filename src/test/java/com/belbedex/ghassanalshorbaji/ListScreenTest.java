@@ -122,6 +122,15 @@ public class ListScreenTest {
 		drawer.openDrawer(GravityCompat.START);
 		ListView podcasts = list.findViewById(R.id.drawer_list);
 		host.run();
+		// Its own entry only closes the drawer.
+		int own = Arrays.asList(list.getParentClassNamesArray()).indexOf(listClass.getName());
+		podcasts.performItemClick(podcasts.getChildAt(own), own, own);
+		host.run();
+		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+		assertEquals(1, host.activities.size());
+
+		drawer.openDrawer(GravityCompat.START);
+		host.run();
 		String title = "Podcast " + (nextInDrawer + 1);
 		assertEquals(title, ((TextView) podcasts.getChildAt(nextInDrawer)).getText().toString());
 		podcasts.performItemClick(podcasts.getChildAt(nextInDrawer), nextInDrawer, nextInDrawer);
