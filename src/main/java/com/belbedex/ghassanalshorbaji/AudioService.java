@@ -388,11 +388,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Takes the screen's instance, so index and state changes on either side are seen by both.
+	 * Takes the screen's instance, so index and state changes on either side are seen by both. In a
+	 * reloaded copy of the same list the current track may stand at another index, as when new
+	 * episodes arrive at the top: both indexes then point at it there.
 	 */
 	public void setPlaylist(Playlist newPlaylist) {
 		if (newPlaylist != null && newPlaylist.isSamePlaylist(playlist)) {
 			newPlaylist.playbackState = state;
+			final int index = newPlaylist != playlist && hasCurrentTrack() ? newPlaylist.indexOfUrl(getCurrentItem().url) : -1;
+			if (index != -1) {
+				currentTrackIndex = index;
+				newPlaylist.setCurrentIndex(index);
+			}
 		}
 		playlist = newPlaylist;
 	}

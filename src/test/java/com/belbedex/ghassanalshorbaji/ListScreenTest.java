@@ -142,11 +142,18 @@ public class ListScreenTest {
 	}
 
 	@Test
-	public void refreshShowsAChangedFeed() {
+	public void refreshShowsAChangedFeedAndKeepsThePlayingEpisode() {
+		AudioService service = host.service(AudioService.class);
+		pick(list.findViewById(R.id.recycler), 1, R.string.audio_context_menu_stream);
+		assertTrue(host.waitFor(service::isPlaying, 5000));
 		podcastHost.addEpisode(podcast, "Episode 4");
 		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
 		RecyclerView recycler = awaitRows(list, 4);
 		assertEquals("Episode 4", rowText(recycler, 0, R.id.title_text));
+		host.run();
+		assertEquals("Episode 2", service.getCurrentItem().title);
+		assertEquals("", rowText(recycler, 1, R.id.status_text));
+		assertEquals("Playing", rowText(recycler, 2, R.id.status_text));
 	}
 
 	@Test
