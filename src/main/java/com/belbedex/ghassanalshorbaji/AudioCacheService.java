@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -203,20 +204,26 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * Makes fileName the current cache. If no map is registered for it yet, a fresh empty map
-     * becomes current at once and the file is loaded in the background. The LOADED broadcast calls
-     * back in here, and by then the registry may hold the loaded map. With merge true, entries
-     * added to the placeholder while loading are folded into the loaded map, so they are not lost.
+     * Makes fileName the current cache. If no map is registered for it yet, a fresh map becomes
+     * current at once, holding the current map's entries when merge is set, and the file is loaded
+     * in the background. The LOADED broadcast calls back in here, and by then the registry may
+     * hold the loaded map. With merge true, entries added to the placeholder while loading are
+     * folded into the loaded map, so they are not lost.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if (merge) {
+                cacheMap.merge(current);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(fileName, cacheMap);
             loadCache(fileName);
@@ -288,13 +295,17 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
+    /**
+     * A save covers the changes made before it started. Changes in the millisecond it started may
+     * have missed it, so they still count as unsaved.
+     */
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime - 1;
     }
 
     /**
-     * True while the latest status change happened after the latest confirmed save. lastSaveTime
-     * only moves when the saver reports SAVED.
+     * True while the latest status change happened after the start of the latest confirmed save.
+     * lastSaveTime only moves when the saver reports SAVED.
      */
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
@@ -982,6 +993,10 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.removePending(uri);
                         AudioCacheService.this.finishDownload();
                     }
+                } else if (AudioCacheService.this.isPending(uri)) {
+                    // Switched to a cache without the uri: the download still ends here.
+                    AudioCacheService.this.removePending(uri);
+                    AudioCacheService.this.finishDownload();
                 }
                 return;
             }
@@ -1004,6 +1019,10 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.removePending(uri);
                         AudioCacheService.this.finishDownload();
                     }
+                } else if (AudioCacheService.this.isPending(uri)) {
+                    // Switched to a cache without the uri: the download still ends here.
+                    AudioCacheService.this.removePending(uri);
+                    AudioCacheService.this.finishDownload();
                 }
             }
         }

@@ -211,6 +211,7 @@ public class Audioplayer_1580404089_77e67b773e_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if(unexpandedPlaylist != null) {
                     Resources resources = getResources();
 

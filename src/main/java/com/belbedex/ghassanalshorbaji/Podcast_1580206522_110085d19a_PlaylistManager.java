@@ -193,6 +193,7 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, dummyPlaylist.id);
+						return;
 					} else if (dummyPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -244,6 +244,7 @@ public class Podcast_1580206522_d3b01fc1fc_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else {
 				if (source != null) {
 					final Resources resources = this.getResources();

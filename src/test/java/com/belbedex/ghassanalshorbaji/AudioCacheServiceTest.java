@@ -171,11 +171,34 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadMadeBeforeAnyCacheIsChosenIsKeptInTheFirstOne() {
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.download(url, false);
+		assertTrue(host.waitFor(() -> fresh.isCached(url), 10000));
+		fresh.selectCache("first.dat");
+		assertTrue(fresh.isCached(url));
+		fresh.onDestroy();
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterACacheSwitchEndsTheForeground() {
+		String missing = podcastHost.baseUrl() + "/missing.wav";
+		assertTrue(cache.download(missing, false));
+		cache.selectCache("other.dat");
+		assertTrue(host.waitFor(() -> !cache.isPending(missing), 10000));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void theIndexOneInstanceSavedIsLoadedByANewOne() {
 		String path = download();
 		cache.setProgress(url, 1500);
 		AudioCacheService.requestSave(host.app, cache);
+		// A change made while the save runs is written by the next one.
+		cache.setStatus(url, CacheItem.CacheStatus.READY);
 		assertEquals("audio_cache.dat", host.await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+		AudioCacheService.requestSave(host.app, cache);
+		host.await(CACHE + "SAVED");
 
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
