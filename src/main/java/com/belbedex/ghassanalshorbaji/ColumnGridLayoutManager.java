@@ -47,16 +47,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int recyclerWidth = recycler.getWidth();
             int maxItemWidth = ThemeUtils.getMaxItemWidth(context);
             final int maxItemColumns = 9;
-            // Target item width, derived from the current column count. Since setSpanCount stores
-            // each result in columns, the next call starts from the new count.
-            int idealItemCount = maxItemWidth / columns;
+            // Target item width. The search starts from one column, so the result depends on the
+            // width alone and not on the count set last.
+            int idealItemCount = maxItemWidth;
             int bestItemCount = columns;
 
             int prevMinDiff = Integer.MAX_VALUE;
 
             // try increasing column counts until the column width stops approaching the ideal width
             for(int i = 0; i < maxItemColumns; i++) {
-                int numItems = (columns + i);
+                int numItems = (1 + i);
                 int actualItemWidth = recyclerWidth / numItems;
 
                 int diff = Math.abs(actualItemWidth - idealItemCount);

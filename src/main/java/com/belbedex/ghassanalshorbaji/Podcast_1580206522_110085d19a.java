@@ -589,7 +589,9 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 	private boolean hasCachedFile(final String cacheFileName) {
 
-		// False without a cache service or with a null or empty name.
+		// False without a cache service or with a null or empty name. The field is read once, as
+		// UpdateCacheTask calls this off the main thread.
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && cacheFileName != null && cacheFileName.length() > 0
 				&& new File(cacheService.getCachePath(cacheFileName)).exists();
 	}
@@ -1281,6 +1283,9 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		protected final Boolean doInBackground(Void... params) {
 
 			boolean cacheUpdated = false;
+			// Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+			final AudioCacheService cacheService = Podcast_1580206522_110085d19a.this.cacheService;
+			final AudioService audioService = Podcast_1580206522_110085d19a.this.audioService;
 
 			// Reconciles the cache service's records with the files on disk and with what the
 			// audio service is doing. Returns true only when some record changed, so onPostExecute
@@ -1590,7 +1595,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat) {
 
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2606,7 +2611,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Clearing serviceStarted as well lets the next onStart bind again.
@@ -2622,7 +2627,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		// requestSave is handed the service reference before unbinding sets cacheService to null.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -3280,6 +3285,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 									@Override
 									public void run() {
 
+										removeDialog(3);
 										showErrorMessage(getString(R.string.error_unable_to_start_audio_service), item.title);
 									}
 								});

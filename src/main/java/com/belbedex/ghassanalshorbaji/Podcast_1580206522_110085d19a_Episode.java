@@ -646,7 +646,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       if (downloadItem != null)      { downloadItem.setVisible(cacheable && canDownload(getCurrentUrl()));        }
       if (cancelDownloadItem != null){ cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(getCurrentUrl())); }
-      if (deleteItem != null)        { deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentUrl())); }
+      if (deleteItem != null)        { deleteItem.setVisible(cacheService.isCached(getCurrentUrl())); }
 
     } else {
       if (downloadItem != null)       { downloadItem.setVisible(false);       }
@@ -759,6 +759,8 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       cacheFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.CANCELLED");
       cacheFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.ERROR");
+      cacheFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       cacheReceiver = new AudioCacheServiceReceiver();
@@ -781,13 +783,13 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
     // Each unbind resets both the bound flag and the pending flag, so the next onStart binds
     // again.
-    if (audioServiceConnected) {
+    if (audioServiceConnected || audioBindPending) {
       unbindService(audioConnection);
       audioServiceConnected = false;
       audioBindPending = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindPending = false;
@@ -1041,6 +1043,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
     String title = item.title;
     String description = item.description;
+    artist = item.artist;
     String date = item.date;
     // Parseable dates become a relative span such as "5 min. ago". Unparseable dates are shown as
     // stored.
@@ -1836,9 +1839,10 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       } else if ("com.belbedex.ghassanalshorbaji.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX",-1);
-        // A track change re-renders the screen only when the index differs from the shown one.
-        // Episodes therefore follow the service as it moves through the playlist.
-        if (trackIndex != Podcast_1580206522_110085d19a_Episode.this.trackIndex) {
+        // A track change re-renders the screen only when the index differs from the shown one and
+        // the service plays this screen's playlist. Episodes therefore follow the service as it
+        // moves through the playlist.
+        if (trackIndex != Podcast_1580206522_110085d19a_Episode.this.trackIndex && isPlaylistActive()) {
           showTrack(trackIndex);
         }
 

@@ -744,6 +744,9 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       protected Object doInBackground(Object... args)
       {
          boolean saveCache = false;
+         // Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+         final AudioCacheService cacheService = Podcast_1580206522_d3b01fc1fc.this.cacheService;
+         final AudioService audioService = Podcast_1580206522_d3b01fc1fc.this.audioService;
          if(playlist != null && cacheService != null)
          {
             // Both flags are read once per pass. When external storage is not writable, every
@@ -1426,6 +1429,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
     */
    private boolean cacheFileExists(String fileName)
    {
+      // The field is read once, as the cache update task calls this off the main thread.
+      final AudioCacheService cacheService = this.cacheService;
       return(cacheService != null &&
          fileName != null &&
          fileName.length() > 0 &&
@@ -2661,7 +2666,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          else if(buttonId == R.id.indicator_repeat)
          {
             Playlist.RepeatMode repeatMode =
-               Playlist.RepeatMode.OFF;
+               playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode)
             {
                case OFF:
@@ -3670,7 +3675,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          cacheSyncTask = null;
       }
 
-      if(audioBound)
+      if(audioBound || audioBindRequested)
       {
          unbindService(audioConnection);
          audioBound = false;
@@ -3687,7 +3692,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
       // Saved before cacheService is set to null below. It may be passed null when no cache
       // service was bound.
       AudioCacheService.requestSave(this, cacheService);
-      if(cacheBound)
+      if(cacheBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;

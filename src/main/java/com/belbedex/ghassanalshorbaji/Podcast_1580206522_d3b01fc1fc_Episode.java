@@ -677,6 +677,8 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			broadcastFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DELETED");
 			broadcastFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.CANCELLED");
 			broadcastFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.ERROR");
+			broadcastFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.LOADED");
+			broadcastFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DOWNLOADING");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -965,7 +967,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistLabel = (TextView) findViewById(R.id.artist_text);
-				String artistString = "";
+				String artistString = audioItem.artist == null ? "" : audioItem.artist;
 
 				if (artistString.length() > 0)
 				{
@@ -1145,7 +1147,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 			{
 				// Update the visibility of the delete item
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean desiredVisibility = (downloadEnabled && cacheService.isCached(getCurrentFile()));
+				boolean desiredVisibility = cacheService.isCached(getCurrentFile());
 				if (currentVisibility != desiredVisibility)
 				{
 					// Update the visibility of the menu item
@@ -1263,7 +1265,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind the current audio service
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1272,7 +1274,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 		}
 
 		// Unbind from the cache service
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1714,7 +1716,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				int trackIndex = intent.getIntExtra("com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field, so the qualified name refers to the
 				// field. An extra of -1 reaches showTrack, which ignores it.
-				if (trackIndex != Podcast_1580206522_d3b01fc1fc_Episode.this.trackIndex)
+				if (trackIndex != Podcast_1580206522_d3b01fc1fc_Episode.this.trackIndex && isPlaylistActive())
 				{
 					// Track has changed, so show the new track onscreen
 					showTrack(trackIndex);

@@ -505,6 +505,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	}
 
 	private boolean cacheFileExists(String fileName) {
+		// The field is read once, as CacheSyncTask calls this off the main thread.
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null &&
 				fileName != null &&
 				fileName.length() > 0 &&
@@ -734,6 +736,9 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		@Override
 		protected final Boolean doInBackground(Void... voids) {
 			boolean result = false;
+			// Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+			final AudioCacheService audioCacheService = Podcast_1580206523_220afed61e.this.audioCacheService;
+			final AudioService audioService = Podcast_1580206523_220afed61e.this.audioService;
 
 			if ((playlist != null) && (audioCacheService != null)) {
 				// Both settings are read once per run, so a change made while the task runs takes
@@ -1635,7 +1640,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(
@@ -3476,7 +3481,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		}
 
 		// Unbind the audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -3495,7 +3500,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		);
 
 		// Unbind the cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

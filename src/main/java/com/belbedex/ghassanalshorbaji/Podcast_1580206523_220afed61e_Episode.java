@@ -262,9 +262,10 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             }
             else if ("com.belbedex.ghassanalshorbaji.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX", -1);
-                // A track change from the service switches this screen to the new track. The same
-                // index as the one already shown is ignored.
-                if (newTrackIndex != trackIndex) {
+                // A track change from the service switches this screen to the new track when the
+                // service plays this screen's playlist. The same index as the one already shown is
+                // ignored.
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -740,7 +741,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         String title = audioItem.title;
         String description = audioItem.description;
 
-        String artist = "";
+        String artist = audioItem.artist == null ? "" : audioItem.artist;
 
         String pubDateString = "";
         // A parsed date is shown relative to now at minute resolution, with abbreviations. A
@@ -807,7 +808,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         View artistLine = (View)findViewById(R.id.artist_line);
         textView = (TextView)findViewById(R.id.artist_text);
 
-        // artist is always empty here, so the artist heading, line and text are hidden.
+        // Without an artist, the artist heading, line and text are hidden.
         if (artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1078,7 +1079,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = isDownloadable && cacheService.isCached(getCurrentFileUrl());
+                boolean show = cacheService.isCached(getCurrentFileUrl());
                 if (isVisible != show) {
                     deleteItem.setVisible(show);
                     sifRequired = true;
@@ -2284,6 +2285,8 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             intentFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.belbedex.ghassanalshorbaji.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
@@ -2305,14 +2308,14 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Clearing both flags lets onStart bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

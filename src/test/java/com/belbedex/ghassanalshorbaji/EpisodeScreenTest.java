@@ -138,6 +138,21 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void anotherListsTrackChangeLeavesTheEpisodeShown() {
+		Activity episode = open(1);
+		List<AudioItem> items = new ArrayList<AudioItem>();
+		for (int n = 1; n <= 3; n++) {
+			items.add(new AudioItem("Other " + n, null, podcastHost.audioUrl(podcast, n), AudioItem.Type.REMOTE));
+		}
+		service.setPlaylist(new Playlist("other", null, items));
+		host.start(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+				.putExtra("com.belbedex.ghassanalshorbaji.extra.TRACK_INDEX", 2));
+		host.run();
+		assertEquals("Other 3", service.getCurrentItem().title);
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+	}
+
+	@Test
 	public void playAndPauseDriveTheServiceAndTheControlsFollowIt() {
 		Activity episode = open(0);
 		episode.findViewById(R.id.play).performClick();

@@ -15,6 +15,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,6 +230,15 @@ public class ListScreenTest {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_off));
 		assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+
+		// The repeat indicator steps on from the mode in force.
+		View indicator = new View(list);
+		indicator.setId(R.id.indicator_repeat);
+		for (Playlist.RepeatMode next : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			((View.OnClickListener) list).onClick(indicator);
+			assertEquals(next, service.getPlaylist().repeatMode);
+		}
 	}
 
 	@Test

@@ -39,6 +39,11 @@ public class ViewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// 720 px split into columns nearest to max_item_width (180 px at this density).
 		assertEquals(4, manager.getSpanCount());
+		// Attached again, at the same width, it keeps the same count.
+		activity.setContentView(new LinearLayout(activity));
+		activity.setContentView(recycler, new ViewGroup.LayoutParams(720, 400));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, manager.getSpanCount());
 	}
 
 	@Test
