@@ -989,12 +989,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (uri != null && uri.length() > 0
                         && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                    if (isCurrent || AudioCacheService.this.isPending(uri)) {
-                        AudioCacheService.this.removePending(uri);
-                        AudioCacheService.this.finishDownload();
-                    }
-                } else if (AudioCacheService.this.isPending(uri)) {
-                    // Switched to a cache without the uri: the download still ends here.
+                }
+                // Outside the check above, so a download still ends after a switch to a cache
+                // without the uri.
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.isPending(uri))) {
                     AudioCacheService.this.removePending(uri);
                     AudioCacheService.this.finishDownload();
                 }
@@ -1015,12 +1013,10 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isCurrent || AudioCacheService.this.isPending(uri)) {
-                        AudioCacheService.this.removePending(uri);
-                        AudioCacheService.this.finishDownload();
-                    }
-                } else if (AudioCacheService.this.isPending(uri)) {
-                    // Switched to a cache without the uri: the download still ends here.
+                }
+                // Outside the check above, so a download still ends after a switch to a cache
+                // without the uri.
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.isPending(uri))) {
                     AudioCacheService.this.removePending(uri);
                     AudioCacheService.this.finishDownload();
                 }
