@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Returns the part after the last '/' (47), or after the last '\\' (92) when there is no '/'.
+     * Returns the part after the last '/', or after the last '\\' when there is no '/'.
      * For example "audio/a/001.mp3" gives "001.mp3". A path without separators is returned
      * unchanged, and null gives "".
      */
@@ -355,10 +355,9 @@ public class AudioCacheService extends Service implements CacheController {
         if (path == null) {
             return "";
         }
-        // 47 is '/' and 92 is '\\' as char codes.
-        int lastIndexOf = path.lastIndexOf(47);
+        int lastIndexOf = path.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf('\\');
         }
         if (lastIndexOf >= 0) {
             lastIndexOf++;
@@ -545,7 +544,7 @@ public class AudioCacheService extends Service implements CacheController {
             int length = fileName.length();
             boolean notFound = false;
             if (length > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     // The flag key is "notfound_" plus the file name, in the private
                     // "AudioCacheService" preferences.
@@ -703,12 +702,10 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService("notification");
-        // The notification channel only exists from API 26. It is created here with low importance
-        // (2), hidden on the lock screen (-1), and with no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -809,7 +806,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The intent is assumed non-null; returning START_NOT_STICKY (2) means the system does not
+        // The intent is assumed non-null; returning START_NOT_STICKY means the system does not
         // restart the service with a null intent. ACTION_START and ACTION_SET_STATUS only keep the
         // service started.
         String action = intent.getAction();
@@ -840,9 +837,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-        // START_NOT_STICKY: the service is not recreated after being killed until something starts
-        // it again.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
