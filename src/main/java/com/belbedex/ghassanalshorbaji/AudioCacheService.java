@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheController {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(BCAST_STATUS_CHANGE);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BCAST_ALREADY_IN_CACHE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
         }
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BCAST_DOWNLOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BCAST_DELETED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction(BCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction(BCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, file);
         broadcastManager.sendBroadcast(intent);
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BCAST_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.belbedex.ghassanalshorbaji.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.belbedex.ghassanalshorbaji.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.belbedex.ghassanalshorbaji.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements CacheController {
             IntentFilter filter = new IntentFilter("com.belbedex.ghassanalshorbaji.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheController {
             IntentFilter filter = new IntentFilter("com.belbedex.ghassanalshorbaji.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.belbedex.ghassanalshorbaji.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BCAST_CANCELLED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.addPending(uri);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BCAST_DOWNLOADING);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FROM_URI, uri);
                     broadcast.putExtra(EXTRA_TO_PATH, path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BCAST_ERROR);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     } else {
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.markSaved();
                     Intent broadcast = new Intent();
                     broadcast.setAction(BCAST_SAVED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
