@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -281,7 +281,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             saveCacheMap(currentFileName, cacheMap);
         }
     }
@@ -548,7 +547,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (sharedPreferences != null) {
                     // The flag key is "notfound_" plus the file name, in the private
                     // "AudioCacheService" preferences.
-                    notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!notFound && !fileName.equals(currentFileName)) {
