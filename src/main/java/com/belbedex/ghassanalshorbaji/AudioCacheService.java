@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onComplete(boolean success) {
                         }
-                    }).execute(new String[]{absolutePath});
+                    }).execute(absolutePath);
                 }
                 // This flag is what mergeCache checks, so it must be set even when the file was
                 // already gone from disk.
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheController {
                             AudioCacheService.this.broadcastErrorMessage(uri,
                                     AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     cacheMap.setDownloaded(uri, false);
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
