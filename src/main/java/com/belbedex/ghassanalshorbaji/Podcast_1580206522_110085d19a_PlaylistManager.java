@@ -199,15 +199,15 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(dummyPlaylist.id, dummyPlaylist.title);
 							if (playlistExpander != null) {
-								final String[] elements = r.getStringArray(resIds[0]);
-								final String[] headers = r.getStringArray(resIds[1]);
+								final String[] files = r.getStringArray(resIds[0]);
+								final String[] titles = r.getStringArray(resIds[1]);
 								final String[] descriptions = r.getStringArray(resIds[2]);
 								final String[] trackTypes = r.getStringArray(resIds[3]);
 								playlistExpander.description = dummyPlaylist.description;
 								playlistExpander.artwork = dummyPlaylist.artwork;
 								playlistExpander.creator = dummyPlaylist.creator;
 								playlistExpander.source = dummyPlaylist.source;
-								playlist = playlistExpander.expand(elements, headers, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -240,11 +240,11 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
 	    	}
     	} else if (ACTION_SAVE.equals(action)) {
     		setStatus(PlaylistStatus.SAVING);
-    		final Playlist dummyPlaylist = getCurrentPlaylist();
+    		final Playlist playlist = getCurrentPlaylist();
     		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saves the current playlist as it stands. A null playlist or empty filename ends in
         // ERROR_SAVING.
-        savePlaylist(dummyPlaylist, filename);
+        savePlaylist(playlist, filename);
     	} else if (ACTION_CANCEL.equals(action)) {
     		// Cancellation is handled in onStartCommand.
     	}
