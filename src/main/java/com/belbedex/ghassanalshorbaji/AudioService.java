@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		running = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		nowPlayingText = getString(R.string.no_track);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.audio_playback_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);

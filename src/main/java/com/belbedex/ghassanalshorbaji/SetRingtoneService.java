@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		final Uri uri;
 		final OutputStream out;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// The media store makes the file; the sound is written through it.
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
 			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
