@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements CacheController {
                     download(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra("com.belbedex.ghassanalshorbaji.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals(ACTION_DELETE)) {
                     deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
                 }
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.belbedex.ghassanalshorbaji.extra.PATH");
                     if (intent.getBooleanExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.cacheMap.setDownloaded(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.belbedex.ghassanalshorbaji.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
