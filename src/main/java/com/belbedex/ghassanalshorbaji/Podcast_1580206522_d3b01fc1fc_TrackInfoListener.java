@@ -1,9 +1,9 @@
 package com.belbedex.ghassanalshorbaji;
 
-final class Podcast_1580206522_d3b01fc1fc$15 implements InfoTask.InfoListener
+final class Podcast_1580206522_d3b01fc1fc_TrackInfoListener implements InfoTask.InfoListener
 {
 
-    Podcast_1580206522_d3b01fc1fc$15(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
+    Podcast_1580206522_d3b01fc1fc_TrackInfoListener(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
     {
         outer = podcast_1580206522_d3b01fc1fc;
         item = audioitem;

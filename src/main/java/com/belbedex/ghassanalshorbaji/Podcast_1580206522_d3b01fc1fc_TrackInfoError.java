@@ -2,11 +2,11 @@ package com.belbedex.ghassanalshorbaji;
 
 import android.widget.Toast;
 
-final class Podcast_1580206522_d3b01fc1fc$18
+final class Podcast_1580206522_d3b01fc1fc_TrackInfoError
     implements Runnable
 {
 
-    Podcast_1580206522_d3b01fc1fc$18(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc)
+    Podcast_1580206522_d3b01fc1fc_TrackInfoError(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc)
     {
         outer = podcast_1580206522_d3b01fc1fc;
     }

@@ -1,10 +1,10 @@
 package com.belbedex.ghassanalshorbaji;
 
-final class Podcast_1580206522_d3b01fc1fc$16
+final class Podcast_1580206522_d3b01fc1fc_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Podcast_1580206522_d3b01fc1fc$16(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
+    Podcast_1580206522_d3b01fc1fc_TrackInfoCallback(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
     {
         outer = podcast_1580206522_d3b01fc1fc;
         item = audioitem;
