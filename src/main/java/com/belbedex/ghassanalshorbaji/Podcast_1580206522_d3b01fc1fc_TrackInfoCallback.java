@@ -4,37 +4,37 @@ final class Podcast_1580206522_d3b01fc1fc_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Podcast_1580206522_d3b01fc1fc_TrackInfoCallback(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc, AudioItem audioitem)
+    Podcast_1580206522_d3b01fc1fc_TrackInfoCallback(Podcast_1580206522_d3b01fc1fc owner, AudioItem item)
     {
-        outer = podcast_1580206522_d3b01fc1fc;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
-        outer.trackTitle = item.title;
+        owner.removeDialog(3);
+        owner.trackTitle = item.title;
         if(info != null)
         {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
         // Fields are set before showDialog(2), so it shows the new track.
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Podcast_1580206522_d3b01fc1fc outer;
+    final Podcast_1580206522_d3b01fc1fc owner;
     final AudioItem item;
 
 }

@@ -6,18 +6,18 @@ final class Podcast_1580206522_d3b01fc1fc_TrackInfoError
     implements Runnable
 {
 
-    Podcast_1580206522_d3b01fc1fc_TrackInfoError(Podcast_1580206522_d3b01fc1fc podcast_1580206522_d3b01fc1fc)
+    Podcast_1580206522_d3b01fc1fc_TrackInfoError(Podcast_1580206522_d3b01fc1fc owner)
     {
-        outer = podcast_1580206522_d3b01fc1fc;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        owner.removeDialog(3);
         // Removes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Podcast_1580206522_d3b01fc1fc outer;
+    final Podcast_1580206522_d3b01fc1fc owner;
 }

@@ -10,8 +10,8 @@ final class TrackInfoUrlCallback implements InfoTask.InfoListener {
 	}
 
 	@Override
-	public final void onLoadInfo(final ListenerStats fetcher) {
-		owner.loadTrackInfo(item, fetcher);
+	public final void onLoadInfo(final ListenerStats stats) {
+		owner.loadTrackInfo(item, stats);
 	}
 
 	@Override
