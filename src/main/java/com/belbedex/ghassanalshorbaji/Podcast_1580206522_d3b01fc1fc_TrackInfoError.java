@@ -15,8 +15,7 @@ final class Podcast_1580206522_d3b01fc1fc_TrackInfoError
     public final void run()
     {
         owner.removeDialog(3);
-        // Removes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast_1580206522_d3b01fc1fc owner;
