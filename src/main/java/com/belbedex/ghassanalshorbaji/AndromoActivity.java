@@ -108,7 +108,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		} else {
 			toolbar.setVisibility(View.GONE);
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
 		}
 

@@ -950,7 +950,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    private boolean canWriteSettings()
    {
       boolean settingsAllowed = false;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          settingsAllowed = Settings.System.canWrite(this);
       } else {
          settingsAllowed = true;
