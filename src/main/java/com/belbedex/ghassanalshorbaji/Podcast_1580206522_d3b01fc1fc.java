@@ -2540,11 +2540,11 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    }
 
    @Override
-   protected void onToolbarSwatchReady(int titleColor, int bodyColor)
+   protected void onToolbarSwatchReady(int color, int textColor)
    {
-      if(titleColor != -1)
+      if(color != -1)
       {
-         toolbarColor = titleColor;
+         toolbarColor = color;
       }
    }
 

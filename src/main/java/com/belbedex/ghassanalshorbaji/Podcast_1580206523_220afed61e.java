@@ -1497,7 +1497,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 	@Override
 	protected void onToolbarSwatchReady(
 			int swatchColor,
-			int swatchType) {
+			int textColor) {
 		// -1 means no swatch color, and the previous toolbarColor is kept.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
