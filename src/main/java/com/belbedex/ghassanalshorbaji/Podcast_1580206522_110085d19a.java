@@ -691,7 +691,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 		if (adapter != null) {
 
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null) {
@@ -2047,7 +2047,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCacheController((CacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2551,7 +2551,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					Playlist.ensureLoaded();
 
-					if (!audioPlaylist.isEqualTo((Object) playlist)) {
+					if (!audioPlaylist.isEqualTo(playlist)) {
 
 						if (!audioPlaylist.isSamePlaylist(m_playlist)) {
 							return;
@@ -2621,7 +2621,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter != null) {
-			adapter.setCacheController((CacheController) null);
+			adapter.setCacheController(null);
 		}
 
 		// requestSave is handed the service reference before unbinding sets cacheService to null.

@@ -1642,7 +1642,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
      AudioItem trackItem = null;
      if(trackAdapter != null)
      {
-        trackItem = (AudioItem) trackAdapter.getItem(trackIndex);
+        trackItem = trackAdapter.getItem(trackIndex);
      }
      if(trackItem != null && audioService != null)
      {

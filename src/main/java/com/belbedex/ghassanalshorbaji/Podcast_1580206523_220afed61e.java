@@ -1996,7 +1996,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null) {
 			if (audioService != null) {
