@@ -2463,17 +2463,17 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = currentShuffleMode();
-				Playlist audioPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
 
-				if (audioPlaylist != null) {
+				if (loadedPlaylist != null) {
 					// The loaded list replaces the field, with repeat forced to OFF and play order
 					// taken from currentShuffleMode(). syncPlaylist then copies the service's
 					// current track and state into it before the adapter is refreshed, so the list
 					// and the service agree on the current row.
-					playlist = audioPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
-					syncPlaylist(audioPlaylist);
+					syncPlaylist(loadedPlaylist);
 					refreshTrackList();
 					// Only the LOADED path saves here. The EXPANDED path relies on the
 					// SAVE_AFTER_EXPANDING extra that expandPlaylist() puts on its intent.
@@ -2497,13 +2497,13 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = currentShuffleMode();
-				Playlist audioPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Podcast_1580206522_110085d19a_PlaylistManager.getCurrentPlaylist();
 
-				if (audioPlaylist != null) {
-					playlist = audioPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
-					syncPlaylist(audioPlaylist);
+					syncPlaylist(loadedPlaylist);
 					refreshTrackList();
 
 					if (playingList) {
@@ -2540,11 +2540,11 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		}
 
 		// Carries the service's current track and state over to a reloaded playlist.
-		private void syncPlaylist(final Playlist m_playlist) {
+		private void syncPlaylist(final Playlist newPlaylist) {
 			// Nothing happens without a service or a new list. When the service holds a list that
-			// neither matches the old one nor is the same as m_playlist, the method returns early,
+			// neither matches the old one nor is the same as newPlaylist, the method returns early,
 			// and the service keeps its own list and state.
-			if (audioService != null && m_playlist != null) {
+			if (audioService != null && newPlaylist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 
 				if (audioPlaylist != null) {
@@ -2553,7 +2553,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 					if (!audioPlaylist.isEqualTo(playlist)) {
 
-						if (!audioPlaylist.isSamePlaylist(m_playlist)) {
+						if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 
@@ -2567,10 +2567,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							AudioItem audioItem = audioService.getCurrentItem();
 
 							if (audioItem != null) {
-								newIndex = m_playlist.indexOf(audioItem);
+								newIndex = newPlaylist.indexOf(audioItem);
 
 								if (newIndex == -1) {
-									newIndex = m_playlist.indexOfUrl(audioItem.url);
+									newIndex = newPlaylist.indexOfUrl(audioItem.url);
 								}
 							}
 						}
@@ -2579,17 +2579,17 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 						}
 
 						// When both lookups give -1, the new list's current index stays as loaded.
-						if (m_playlist.isValidIndex(newIndex)) {
-							m_playlist.setCurrentIndex(newIndex);
+						if (newPlaylist.isValidIndex(newIndex)) {
+							newPlaylist.setCurrentIndex(newIndex);
 						}
 					}
 					// The playback state is copied even when the current index could not be
 					// matched.
-					m_playlist.playbackState = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				// The service ends up holding the new list whenever it had no list before, its
 				// list matched the old one, or it was the same playlist.
-				audioService.setPlaylist(m_playlist);
+				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
 			}
 		}
