@@ -1449,10 +1449,6 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 					}
 				}
 			}
-			else if (playlist != null) {
-
-				AudioCacheService service = cacheService;
-			}
 
 			return cacheUpdated;
 		}

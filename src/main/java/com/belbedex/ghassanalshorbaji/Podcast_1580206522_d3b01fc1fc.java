@@ -914,10 +914,6 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
                }
             }
          }
-         else if(playlist != null)
-         {
-            AudioCacheService service = cacheService;
-         }
          return(saveCache);
       }
 
