@@ -171,9 +171,9 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              cacheService.setProgress(item2.url, 0);
+            AudioItem audioItem = playlist.getCurrentItem();
+            if (audioItem != null) {
+              cacheService.setProgress(audioItem.url, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -187,13 +187,13 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       case DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
             // Each download-and-play request uses a new request code. PendingIntents that differ
             // only in extras would otherwise be treated as the same one and overwritten.
             int autoplayRequestCode = RequestCodes.next();
             PendingIntent autoplayIntent = Podcast_1580206522_110085d19a.createPlayPendingIntent(
-                this,playlist,trackIndex,item2.title,autoplayRequestCode);
+                this,playlist,trackIndex,audioItem.title,autoplayRequestCode);
 
             // Without a bound cache service, the same request goes to the service as a start
             // intent instead. The AUTOPLAY extra mirrors the direct call's flag.
@@ -479,12 +479,12 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         String message = "";
 
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            String title = item2.title;
-            String artist = item2.artist;
-            String album = item2.album;
-            String date = item2.date;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String date = audioItem.date;
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasDate = (date != null && date.length() > 0);
@@ -525,7 +525,7 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
               title += " (" + detail + ")";
             }
 
-            message = title + " " + item2.url;
+            message = title + " " + audioItem.url;
           }
           subject = message;
         }
@@ -558,9 +558,9 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              cacheService.setProgress(item2.url, 0);
+            AudioItem audioItem = playlist.getCurrentItem();
+            if (audioItem != null) {
+              cacheService.setProgress(audioItem.url, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1662,8 +1662,8 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         // from player type 2 and its className or classNameKey matches this activity. It then
         // shows the service's current track.
         if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-          String className2 = getClass().getName();
-          if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.classNameKey)) {
+          String thisClassName = getClass().getName();
+          if (thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.classNameKey)) {
             playlist = servicePlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -1793,10 +1793,10 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
             startBlink();
 
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(trackIndex);
-              if (item1 != null) {
-                if (item1.isRemote()) {
-                  if (cacheService == null || !cacheService.isCached(item1.url)) {
+              AudioItem audioItem = playlist.getItem(trackIndex);
+              if (audioItem != null) {
+                if (audioItem.isRemote()) {
+                  if (cacheService == null || !cacheService.isCached(audioItem.url)) {
                     setStatusMessage(getString(R.string.buffering));
                   }
                 }

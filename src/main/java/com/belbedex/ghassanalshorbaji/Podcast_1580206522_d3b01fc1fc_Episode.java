@@ -2528,14 +2528,14 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 				String shareSubject = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
 						// Add the artist, album, and date info
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String releaseDate = item2.date;
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String releaseDate = audioItem.date;
 
 						boolean artistPrecent = (artist != null && artist.length() > 0);
 						boolean albumPresent = (album != null && album.length() > 0);
@@ -2579,7 +2579,7 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 							}
 							title += ")";
 						}
-						shareText = title + " " + item2.url;
+						shareText = title + " " + audioItem.url;
 					}
 					// The subject is replaced by the built share text whenever a playlist exists.
 					shareSubject = shareText;
