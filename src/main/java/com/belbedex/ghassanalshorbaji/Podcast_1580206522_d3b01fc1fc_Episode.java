@@ -2537,16 +2537,16 @@ public class Podcast_1580206522_d3b01fc1fc_Episode extends AndromoActivity
 						String album = audioItem.album;
 						String releaseDate = audioItem.date;
 
-						boolean artistPrecent = (artist != null && artist.length() > 0);
+						boolean artistPresent = (artist != null && artist.length() > 0);
 						boolean albumPresent = (album != null && album.length() > 0);
 						boolean datePresent = (releaseDate != null && releaseDate.length() > 0);
 						// The title becomes, for example, "Ep 3 (A, B, date)". The date is
 						// appended only when DateParser reads it.
-						if (artistPrecent || albumPresent || datePresent)
+						if (artistPresent || albumPresent || datePresent)
 						{
 							// Create an artist and album title
 							title += " (";
-							if (artistPrecent)
+							if (artistPresent)
 							{
 								title += artist;
 								if (albumPresent)
