@@ -714,11 +714,10 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             return false;
         }
         CacheItem.CacheStatus status = cacheService.getStatus(filename);
-        boolean b = (status != CacheItem.CacheStatus.QUEUED)
+        return (status != CacheItem.CacheStatus.QUEUED)
                     && (status != CacheItem.CacheStatus.DOWNLOADING)
                     && (status != CacheItem.CacheStatus.DOWNLOADED)
                     && (status != CacheItem.CacheStatus.PLAYING);
-        return b;
     }
 
     /**
@@ -873,26 +872,23 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * True whenever the service holds an equal playlist, whatever the playback state or track.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean b = ((audioService != null)
+        return ((audioService != null)
                         && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist())));
-        return b;
     }
 
     private boolean isDownloading(String filename) {
         if (cacheService == null) {
             return false;
         }
-        boolean b = (cacheService.getStatus(filename) == CacheItem.CacheStatus.DOWNLOADING);
-        return b;
+        return (cacheService.getStatus(filename) == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     /**
      * Uses this screen's playlist only and does not need the audio service.
      */
     private boolean isCurrentTrack() {
-        boolean b = ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
-        return b;
+        return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
     }
 
     /**
@@ -903,8 +899,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
             return false;
         }
         CacheItem.CacheStatus status = cacheService.getStatus(filename);
-        boolean b = ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
-        return b;
+        return ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
     }
 
     /**
@@ -912,16 +907,14 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * in any playback state.
      */
     private boolean isCurrentTrackPlaying() {
-        boolean b = (audioService != null)
+        return (audioService != null)
                 && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex);
-        return b;
     }
 
     private boolean isCurrentFile(String filename) {
         // use the active track's filename
-        boolean b = (filename != null) && (filename.length() > 0) && filename.equals(getCurrentFileUrl());
-        return b;
+        return (filename != null) && (filename.length() > 0) && filename.equals(getCurrentFileUrl());
     }
 
     private CacheItem.CacheStatus getCacheStatus(String filename) {
