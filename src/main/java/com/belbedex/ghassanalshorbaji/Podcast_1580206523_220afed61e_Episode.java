@@ -1045,7 +1045,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
      * cache service or playlist, all three items are hidden.
      */
     private void updateMenuItems() {
-        boolean sifRequired = false;
+        boolean refreshMenu = false;
 
         if ((cacheService != null) && (playlist != null)) {
             String currentFileUrl = getCurrentFileUrl();
@@ -1057,7 +1057,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 boolean show = isDownloadable && canDownload(currentFileUrl);
                 if (isVisible != show) {
                     downloadItem.setVisible(show);
-                    sifRequired = true;
+                    refreshMenu = true;
                 }
             }
 
@@ -1066,7 +1066,7 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 boolean show = isDownloadable && isDownloading(currentFileUrl);
                 if (isVisible != show) {
                     cancelDownloadItem.setVisible(show);
-                    sifRequired = true;
+                    refreshMenu = true;
                 }
             }
 
@@ -1075,26 +1075,26 @@ public class Podcast_1580206523_220afed61e_Episode extends AndromoActivity {
                 boolean show = cacheService.isCached(getCurrentFileUrl());
                 if (isVisible != show) {
                     deleteItem.setVisible(show);
-                    sifRequired = true;
+                    refreshMenu = true;
                 }
             }
         }
         else {
             if ((downloadItem != null) && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                sifRequired = true;
+                refreshMenu = true;
             }
             if ((cancelDownloadItem != null) && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                sifRequired = true;
+                refreshMenu = true;
             }
             if ((deleteItem != null) && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                sifRequired = true;
+                refreshMenu = true;
             }
         }
 
-        if (sifRequired) {
+        if (refreshMenu) {
             supportInvalidateOptionsMenu();
         }
     }
