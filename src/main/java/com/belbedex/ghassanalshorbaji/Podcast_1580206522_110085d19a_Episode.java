@@ -1307,12 +1307,12 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
       // This visibility rule differs from onPrepareOptionsMenu. Here it needs a bound service, a
       // shown track, the same playlist, and a shown track that is not the playlist's current
       // index.
-      boolean visibilityBool = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack());
+      boolean desiredVisibility = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack());
 
       // The menu is invalidated only when visibility actually changes, so repeated progress
       // broadcasts do not rebuild it each time.
-      if (visibility != visibilityBool) {
-        gotoCurrentTrackItem.setVisible(visibilityBool);
+      if (visibility != desiredVisibility) {
+        gotoCurrentTrackItem.setVisible(desiredVisibility);
         supportInvalidateOptionsMenu();
       }
     }
@@ -1334,9 +1334,9 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
       if (downloadItem != null) {
         boolean visibility = downloadItem.isVisible();
-        boolean visibilityBool = (isDownloadable && canDownload(url));
-        if (visibility != visibilityBool) {
-          downloadItem.setVisible(visibilityBool);
+        boolean desiredVisibility = (isDownloadable && canDownload(url));
+        if (visibility != desiredVisibility) {
+          downloadItem.setVisible(desiredVisibility);
           refreshMenu = true;
         }
       }
@@ -1344,17 +1344,17 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
         boolean visibility = cancelDownloadItem.isVisible();
         // The options menu offers cancel only while DOWNLOADING. The context menu also offers it
         // while QUEUED.
-        boolean visibilityBool = (isDownloadable && isDownloading(url));
-        if (visibility != visibilityBool) {
-          cancelDownloadItem.setVisible(visibilityBool);
+        boolean desiredVisibility = (isDownloadable && isDownloading(url));
+        if (visibility != desiredVisibility) {
+          cancelDownloadItem.setVisible(desiredVisibility);
           refreshMenu = true;
         }
       }
       if (deleteItem != null) {
         boolean visibility = deleteItem.isVisible();
-        boolean visibilityBool = (isDownloadable && cacheService.isCached(getCurrentUrl()));
-        if (visibility != visibilityBool) {
-          deleteItem.setVisible(visibilityBool);
+        boolean desiredVisibility = (isDownloadable && cacheService.isCached(getCurrentUrl()));
+        if (visibility != desiredVisibility) {
+          deleteItem.setVisible(desiredVisibility);
           refreshMenu = true;
         }
       }
