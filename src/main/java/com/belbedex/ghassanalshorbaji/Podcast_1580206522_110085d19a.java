@@ -2129,7 +2129,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2759,9 +2759,8 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				boolean immediate = trackInfoShowing || trackInfoPending;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
-				// when track info is open or pending.
-				loadPlaylist(immediate ? 0 : 86400000L);
+				// A max age of 0 is passed instead when track info is open or pending.
+				loadPlaylist(immediate ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A non-expandable list is built directly from the four resource arrays and shown

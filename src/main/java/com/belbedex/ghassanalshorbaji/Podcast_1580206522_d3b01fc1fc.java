@@ -2777,9 +2777,8 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          if(playlistExpandable)
          {
             refreshNeeded = true;
-            // 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. A track-info restore passes 0
-            // instead.
-            long maxAgeMsecs = 86400000L; // 1 day
+            // A track-info restore passes 0 instead.
+            long maxAgeMsecs = DateUtils.DAY_IN_MILLIS;
             if(showingTrackInfo == true || trackInfoRestored == true)
             {
                maxAgeMsecs = 0;
@@ -3493,8 +3492,7 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
          }
          else if(playlistStatus == PlaylistStatus.SAVED)
          {
-            long maxAgeMsecs = 86400000L; // 1 day
-            loadPlaylist(maxAgeMsecs);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

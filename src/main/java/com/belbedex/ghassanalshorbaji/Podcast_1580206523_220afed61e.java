@@ -2129,7 +2129,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				needRefreshAction = true;
 				refreshPlaylist(
 					!showingTrackInfo && !trackInfoPending ?
-						86400000L :
+						DateUtils.DAY_IN_MILLIS :
 						0L
 				);
 			} else {
@@ -2825,7 +2825,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
