@@ -596,10 +596,10 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				&& new File(cacheService.getCachePath(cacheFileName)).exists();
 	}
 
-	private boolean isNewHtml(final String buffer) {
+	private boolean isNewHtml(final String url) {
 
 		// False for null; true for any URL other than lastBadHtml.
-		return buffer != null && ! buffer.equals(lastBadHtml);
+		return url != null && ! url.equals(lastBadHtml);
 	}
 
 	private void ensureWriteSettingsPermission(final int requestCode, final int trackIndex) {

@@ -1478,10 +1478,10 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
    /**
     * True when the value is non-null and differs from lastBadHtml; null always gives false.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String url)
    {
       boolean isNew = false;
-      if(html != null && html.equals(lastBadHtml) == false)
+      if(url != null && url.equals(lastBadHtml) == false)
       {
          isNew = true;
       }

@@ -479,7 +479,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 						// a max age of 0 to refreshPlaylist while it was true.
 						showingTrackInfo = true;
 						showDialog(trackInfoDialog);
-						hasNewBadHtml(item.url);
+						isNewHtml(item.url);
 					}
 			});
 		}
@@ -500,8 +500,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		dialog.show();
 	}
 
-	private boolean hasNewBadHtml(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -3058,7 +3058,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				if (track.type.isLiveStream()) {
 					// Live sources go through PlaylistUrlTask unless the url equals lastBadHtml.
 					// In that case the dialog opens with empty stats and no request is made.
-					if (hasNewBadHtml(track.url)) {
+					if (isNewHtml(track.url)) {
 						pendingTrack = track;
 						InfoTask.InfoListener streamListener =
 							new InfoTask.InfoListener() {
