@@ -1001,11 +1001,11 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 
 	private boolean hasTelephony() {
 
-		TelephonyManager management = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager counts as telephony present. Only a phone type of
 		// PHONE_TYPE_NONE blocks setting a ringtone.
-		return management == null || management.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
