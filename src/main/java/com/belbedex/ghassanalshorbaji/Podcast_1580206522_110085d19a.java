@@ -131,7 +131,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 	boolean trackInfoShowing;
 
 	static private boolean downloadAllowed;
-	int swatchColor = -1;
+	int activityId = -1;
 
 	private boolean cacheBound;
 	private boolean cacheStarted;
@@ -1899,7 +1899,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor));
+									text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2700,8 +2700,8 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (swatchColor == -1) {
-			swatchColor = ActivityUtils.getActivityId(this);
+		if (activityId == -1) {
+			activityId = ActivityUtils.getActivityId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2984,7 +2984,7 @@ public class Podcast_1580206522_110085d19a extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor));
+					text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

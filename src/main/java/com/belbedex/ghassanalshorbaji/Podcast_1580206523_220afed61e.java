@@ -89,7 +89,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 
 	private static boolean downloadEnabled;
 
-	int themeResId = -1;
+	int activityId = -1;
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -1889,7 +1889,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 				if (message.length() == 0) {
 					message = getString(
 							R.string.listening_to,
-							ActivityUtils.getActivityName(this, themeResId)
+							ActivityUtils.getActivityName(this, activityId)
 					);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2043,8 +2043,8 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeResId == -1) {
-			themeResId = ActivityUtils.getActivityId(this);
+		if (activityId == -1) {
+			activityId = ActivityUtils.getActivityId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2350,7 +2350,7 @@ public class Podcast_1580206523_220afed61e extends AndromoActivity implements
 							if (message.length() == 0) {
 								message = getString(
 									R.string.listening_to,
-									ActivityUtils.getActivityName(this, themeResId)
+									ActivityUtils.getActivityName(this, activityId)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
