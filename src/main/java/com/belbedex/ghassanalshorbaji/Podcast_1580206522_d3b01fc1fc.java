@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,9 +69,9 @@ public class Podcast_1580206522_d3b01fc1fc extends AndromoActivity
     */
    private static final int REQUEST_WRITE_SETTINGS_PERMISSIONS                = 50;
 
-   private static final int RINGTONE_TYPE_RINGTONE     = 1;
-   private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-   private static final int RINGTONE_TYPE_ALARM        = 4;
+   private static final int RINGTONE_TYPE_RINGTONE     = RingtoneManager.TYPE_RINGTONE;
+   private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+   private static final int RINGTONE_TYPE_ALARM        = RingtoneManager.TYPE_ALARM;
 
    private static final int PLAYER_TYPE_MEDIA = 2;
 
