@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int maxItemColumns = 9;
             // Target item width. The search starts from one column, so the result depends on the
             // width alone and not on the count set last.
-            int idealItemCount = maxItemWidth;
+            int idealItemWidth = maxItemWidth;
             int bestItemCount = columns;
 
             int prevMinDiff = Integer.MAX_VALUE;
@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int numItems = (1 + i);
                 int actualItemWidth = recyclerWidth / numItems;
 
-                int diff = Math.abs(actualItemWidth - idealItemCount);
+                int diff = Math.abs(actualItemWidth - idealItemWidth);
 
                 if(diff < minDiff) {
                     minDiff = diff;
