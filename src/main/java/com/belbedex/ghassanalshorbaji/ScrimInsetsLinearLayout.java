@@ -55,9 +55,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 			return;
 		}
 
-		// Index 0 is the first attribute of the styleable. The TypedArray must be recycled after
-		// reading.
-		scrimDrawable = a.getDrawable(0);
+		// The TypedArray must be recycled after reading.
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Drawing stays off until insets arrive; fitSystemWindows turns it back on when there is a
