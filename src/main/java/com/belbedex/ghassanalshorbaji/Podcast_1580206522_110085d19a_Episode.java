@@ -691,9 +691,9 @@ public class Podcast_1580206522_110085d19a_Episode extends AndromoActivity {
 
         // Go to the track specified by the 'Track Index' extra
         if (intent != null) {
-          int localExtra = intent.getIntExtra("TRACK_INDEX", -1);
-          if (localExtra != -1) {
-            showTrack(localExtra); // show selected track
+          int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+          if (intentTrackIndex != -1) {
+            showTrack(intentTrackIndex); // show selected track
           }
         }
       }
