@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,9 +137,9 @@ public class Podcast_1580206522_110085d19a_PlaylistManager extends IntentService
     	if (ACTION_LOAD.equals(action)) {
     		setStatus(PlaylistStatus.LOADING);
 	    	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	    	// The default of 86400000 ms is 24 hours. Callers using createLoadIntent always pass
+	    	// The default is one day. Callers using createLoadIntent always pass
 	    	// 0, which disables the age check.
-	    	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    	// A null or empty filename never creates a loader and reports ERROR_LOADING.
 	    	if (filename != null && !"".equals(filename)) {
 		    	final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
